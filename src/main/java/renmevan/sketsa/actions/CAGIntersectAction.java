@@ -1,0 +1,35 @@
+package renmevan.sketsa.actions;
+
+import java.awt.EventQueue;
+
+import renmevan.sketsa.tool.PathModifier;
+
+import org.openide.util.NbBundle;
+
+/**
+ * Constructive Area Geometry Intersect Action
+ */
+public class CAGIntersectAction extends AbstractEditorAction {
+    /**
+     * The intersect runs later on the event queue. The canvas is taken from editorCookie when it
+     * runs, not when the action is called.
+     */
+    @Override
+    public void performAction() {
+        if (editorCookie == null) {
+            return;
+        }
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                PathModifier pathModifier = new PathModifier();
+                pathModifier.intersect(editorCookie.getVectorCanvas());
+            }
+        });
+    }
+
+    @Override
+    public String getName() {
+        return NbBundle.getMessage(CAGIntersectAction.class, "CTL_CAGIntersectAction");
+    }
+}

@@ -1,0 +1,36 @@
+package renmevan.sketsa.actions;
+
+import java.awt.EventQueue;
+
+import renmevan.sketsa.tool.PathModifier;
+
+import org.openide.util.NbBundle;
+
+/**
+ * Convert To Path Action
+ */
+@Deprecated
+public class ConvertToPathAction extends AbstractEditorAction {
+    /**
+     * The conversion runs later on the event queue. The canvas is taken from editorCookie when it
+     * runs, not when the action is called.
+     */
+    @Override
+    public void performAction() {
+        if (editorCookie == null) {
+            return;
+        }
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                PathModifier pathModifier = new PathModifier();
+                pathModifier.objectToPath(editorCookie.getVectorCanvas());
+            }
+        });
+    }
+
+    @Override
+    public String getName() {
+        return NbBundle.getMessage(ConvertToPathAction.class, "CTL_ConvertToPathAction");
+    }
+}

@@ -1,0 +1,33 @@
+package renmevan.sketsa.actions;
+
+import java.awt.EventQueue;
+
+import renmevan.sketsa.tool.PathModifier;
+
+import org.openide.util.NbBundle;
+
+/**
+ * Action to convert a path with multiple sub-path to multiple path
+ * with a single sub-path ("M" element)
+ */
+public class PathBreakApartAction extends AbstractEditorAction {
+
+    @Override
+    public void performAction() {
+        if (editorCookie == null) return;
+        // Runs on the event dispatch thread with a fresh PathModifier, against the canvas of the
+        // active editor.
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                PathModifier pathModifier = new PathModifier();
+                pathModifier.breakApart(editorCookie.getVectorCanvas());
+            }
+        });
+    }
+
+    @Override
+    public String getName() {
+        return NbBundle.getMessage(PathBreakApartAction.class, "CTL_PathBreakApartAction");
+    }
+}
