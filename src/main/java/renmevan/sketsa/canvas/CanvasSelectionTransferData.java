@@ -92,7 +92,7 @@ public class CanvasSelectionTransferData extends CanvasTransferData {
                 }
                 
                 attr = "filter";
-                if (!attr.equals("none")) {
+                if (!computedStyle.getPropertyValue(attr).equals("none")) {
                     // remove filter property, because we do not copy defs
                     DOMUtilities.updateProperty(stylable, null, attr, null);
                     

@@ -597,8 +597,7 @@ public class VectorCanvas extends JPanel {
         try {             
             SVGDocument doc = model.getSVGDocument();
             SVGGElement gElt = (SVGGElement)doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, SVGConstants.SVG_G_TAG);
-            Element root = doc.getDocumentElement();
-            root.appendChild(gElt);
+            parent.appendChild(gElt);
             // put list into group
             for (int i=list.size()-1; i>=0; i--) {
                 gElt.appendChild(list.get(i));
@@ -688,7 +687,9 @@ public class VectorCanvas extends JPanel {
     
     /** moves up all selected items one step up */
     public void moveUpSelection() {        
-        List<SVGElement> list = canvasSelection.getSelectionList();
+        // A copy, since the DOMNodeRemoved handler takes each moved node out of the selection list;
+        // the selection is set again after the move.
+        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
         if (list.isEmpty()) {
             return;
         }         
@@ -716,12 +717,13 @@ public class VectorCanvas extends JPanel {
                 }
             }
         }
+        canvasSelection.setSelectionList(list);
         refresh(canvasSelection.getSelectionBounds2D());        
     }
     
     /** moves down all selected items one step down */
     public void moveDownSelection() {        
-        List<SVGElement> list = canvasSelection.getSelectionList();
+        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
         if (list.isEmpty()) {
             return;
         }        
@@ -740,12 +742,13 @@ public class VectorCanvas extends JPanel {
                 parent.insertBefore(node, sibling);
             }
         }
+        canvasSelection.setSelectionList(list);
         refresh(canvasSelection.getSelectionBounds2D());        
     }
     
     /** moves to top all selected items */
     public void moveTopSelection() {
-        List<SVGElement> list = canvasSelection.getSelectionList();
+        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
         if (list.isEmpty()) {
             return;
         }
@@ -758,12 +761,13 @@ public class VectorCanvas extends JPanel {
             }
             parent.appendChild(node);
         }
+        canvasSelection.setSelectionList(list);
         refresh(canvasSelection.getSelectionBounds2D());        
     }
     
     /** moves to bottom all selected items */
     public void moveBottomSelection() {
-        List<SVGElement> list = canvasSelection.getSelectionList();
+        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
         if (list.isEmpty()) {
             return;
         }
@@ -776,6 +780,7 @@ public class VectorCanvas extends JPanel {
             }
             parent.insertBefore(node, firstChild);
         }
+        canvasSelection.setSelectionList(list);
         refresh(canvasSelection.getSelectionBounds2D());        
     }    
     

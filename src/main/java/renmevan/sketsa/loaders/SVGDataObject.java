@@ -4,6 +4,8 @@ import java.awt.EventQueue;
 import java.io.IOException;
 
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.MIMEResolver;
+import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.MultiFileLoader;
@@ -18,6 +20,10 @@ import org.w3c.dom.svg.SVGDocument;
  * The SVGDataObject that models a Scalable Vector Graphics files on disk via SVGDataObject.
  *
  */
+@MIMEResolver.ExtensionRegistration(displayName = "#LBL_SVG_LOADER", mimeType = "image/svg+xml",
+        extension = {"svg", "svgz"})
+@DataObject.Registration(mimeType = "image/svg+xml", iconBase = "renmevan/sketsa/loaders/svg-icon.png",
+        displayName = "#LBL_SVG_LOADER", position = 300)
 public class SVGDataObject extends MultiDataObject {
     /**
      * Holds the document currently bound to this object; may be null until one is set and after

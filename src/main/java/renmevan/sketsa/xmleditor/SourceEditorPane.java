@@ -473,12 +473,11 @@ public class SourceEditorPane extends JPanel {
     
     protected void replaceFindNext(int fromIndex) {
         String text = replacePane.getFindText();
-        // With no find text this schedules itself again on the event queue, and keeps doing so on
-        // every pass until the replace pane reports a find text.
+        // No find text has been entered yet, so the dialog is opened instead, as findNext does.
         if (text == null) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    replaceFindNext();
+                    replace();
                 }
             });
             return;

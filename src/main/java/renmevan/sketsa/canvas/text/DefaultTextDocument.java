@@ -239,7 +239,7 @@ public class DefaultTextDocument extends TextDocument {
            nodeList.add(textChild);
 
            li -= runLimit-indexStart;
-           indexStart = runLimit + 1;
+           indexStart = runLimit;
            if (indexStart >= aci.getEndIndex()) {
                 break;
            }

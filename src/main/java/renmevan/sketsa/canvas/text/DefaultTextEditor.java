@@ -346,9 +346,9 @@ public class DefaultTextEditor extends TextEditor
     /** Invoked when a key has been typed */
     public void keyTyped(KeyEvent evt)
     {
-        // when the existing typed key is DEL, backspace, ESC
+        // when the existing typed key is DEL, backspace, ESC, ENTER (handled in keyReleased)
         if (keyCodePressed == KeyEvent.VK_DELETE || keyCodePressed == KeyEvent.VK_BACK_SPACE
-                  || keyCodePressed == KeyEvent.VK_ESCAPE)
+                  || keyCodePressed == KeyEvent.VK_ESCAPE || keyCodePressed == KeyEvent.VK_ENTER)
         {
             return;
         }

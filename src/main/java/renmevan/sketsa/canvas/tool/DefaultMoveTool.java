@@ -305,7 +305,8 @@ public class DefaultMoveTool
                         SVGPathSegMovetoAbs moveTo = (SVGPathSegMovetoAbs)pathSeg;
                         moveTo.setX(moveTo.getX() + dx);
                         moveTo.setY(moveTo.getY() + dy);
-                    } else if (type == SVGPathSeg.PATHSEG_MOVETO_REL) {
+                    } else if (type == SVGPathSeg.PATHSEG_MOVETO_REL && j == 0) {
+                        // only a path-initial relative moveto is absolute
                         SVGPathSegMovetoRel moveTo = (SVGPathSegMovetoRel)pathSeg;
                         moveTo.setX(moveTo.getX() + dx);
                         moveTo.setY(moveTo.getY() + dy);                        

@@ -195,6 +195,7 @@ public class DefsPane extends JPanel {
 
         refreshButton.setIcon(new ImageIcon(getClass().getResource("/renmevan/sketsa/windows/domeditor/refresh.png")));
         refreshButton.setToolTipText(bundle.getString("CTL_Refresh.Tooltip"));
+        refreshButton.setActionCommand("refresh");
         refreshButton.setFocusPainted(false);
         refreshButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {

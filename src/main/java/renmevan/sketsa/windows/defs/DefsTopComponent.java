@@ -7,6 +7,9 @@ import renmevan.sketsa.loaders.SVGEditorSupport;
 import renmevan.sketsa.loaders.event.SVGEditorSupportEvent;
 import renmevan.sketsa.loaders.event.SVGEditorSupportListenerAdapter;
 
+import org.netbeans.api.settings.ConvertAsProperties;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.UndoRedo;
 import org.openide.util.Lookup;
 import org.openide.util.LookupEvent;
@@ -18,14 +21,19 @@ import org.openide.windows.TopComponent;
 /**
  * Top <code>TopComponent</code> for DefsPane
  */
+@ConvertAsProperties(dtd = "-//renmevan.sketsa.windows.defs//Defs//EN", autostore = false)
 @TopComponent.Description(preferredID = "DefsTopComponent", persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "properties", openAtStartup = true)
+@ActionID(category = "Window", id = "renmevan.sketsa.windows.defs.DefsTopComponent")
+@ActionReference(path = "Menu/Window")
+@TopComponent.OpenActionRegistration(displayName = "#CTL_DefsAction", preferredID = "DefsTopComponent")
 final public class DefsTopComponent extends TopComponent {
     private Lookup.Result<SVGEditorCookie> result;
     private LookupListener editorCookieLookupListener;
     private UndoRedo undoRedo;
     private DefsPane defsPane;
 
-    private DefsTopComponent() {
+    public DefsTopComponent() {
         initComponents();
 
         setName(NbBundle.getMessage(DefsTopComponent.class, "CTL_DefsTopComponent"));

@@ -28,6 +28,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import renmevan.sketsa.canvas.VectorCanvas;
+import renmevan.sketsa.undo.DOMUndoManager;
 import renmevan.swing.tree.dom.DOMTree;
 import renmevan.swing.tree.dom.DOMTreeModel;
 import renmevan.swing.util.MenuFactory;
@@ -389,7 +390,11 @@ public class DOMEditor extends JPanel {
             null,
             null);
         if (choice == JOptionPane.OK_OPTION) {
+            // one undo step; a new node not yet in the document records nothing
+            DOMUndoManager undoManager = getCanvasDOMTree().getVectorCanvas().getUndoManager();
+            undoManager.start("Edit Node");
             characterData.setNodeValue(editor.getText());
+            undoManager.end();
             // Comments are not rendered, so only text and CDATA need a canvas repaint.
             if (type != Node.COMMENT_NODE) {
                 // Text or CDATA node: refresh the canvas so the change is shown

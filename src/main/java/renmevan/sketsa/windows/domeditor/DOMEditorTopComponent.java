@@ -13,6 +13,9 @@ import renmevan.sketsa.loaders.SVGEditorSupport;
 import renmevan.sketsa.loaders.event.SVGEditorSupportEvent;
 import renmevan.sketsa.loaders.event.SVGEditorSupportListenerAdapter;
 
+import org.netbeans.api.settings.ConvertAsProperties;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.UndoRedo;
 import org.openide.util.Lookup;
 import org.openide.util.LookupEvent;
@@ -27,9 +30,20 @@ import org.openide.windows.TopComponent;
  * Top component which displays the DOM Editor.
  *
  */
+@ConvertAsProperties(
+    dtd = "-//renmevan.sketsa.windows.domeditor//DOMEditor//EN",
+    autostore = false
+)
 @TopComponent.Description(
     preferredID = "DOMEditorTopComponent",
     persistenceType = TopComponent.PERSISTENCE_ALWAYS
+)
+@TopComponent.Registration(mode = "properties", openAtStartup = true)
+@ActionID(category = "Window", id = "renmevan.sketsa.windows.domeditor.DOMEditorTopComponent")
+@ActionReference(path = "Menu/Window")
+@TopComponent.OpenActionRegistration(
+    displayName = "#CTL_DOMEditorAction",
+    preferredID = "DOMEditorTopComponent"
 )
 public final class DOMEditorTopComponent extends TopComponent {
 
@@ -39,7 +53,7 @@ public final class DOMEditorTopComponent extends TopComponent {
     private UndoRedo undoRedo;
     private DOMEditor domEditor;
 
-    private DOMEditorTopComponent() {
+    public DOMEditorTopComponent() {
         initComponents();
         setName(NbBundle.getMessage(DOMEditorTopComponent.class, "CTL_DOMEditorTopComponent"));
         setToolTipText(NbBundle.getMessage(DOMEditorTopComponent.class, "HINT_DOMEditorTopComponent"));

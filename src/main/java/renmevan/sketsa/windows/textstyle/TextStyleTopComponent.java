@@ -9,6 +9,9 @@ import renmevan.sketsa.loaders.SVGEditorSupport;
 import renmevan.sketsa.loaders.event.SVGEditorSupportEvent;
 import renmevan.sketsa.loaders.event.SVGEditorSupportListenerAdapter;
 
+import org.netbeans.api.settings.ConvertAsProperties;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.UndoRedo;
 import org.openide.util.Lookup;
 import org.openide.util.LookupEvent;
@@ -17,8 +20,14 @@ import org.openide.util.NbBundle;
 import org.openide.util.Utilities;
 import org.openide.windows.TopComponent;
 
+@ConvertAsProperties(dtd = "-//renmevan.sketsa.windows.textstyle//TextStyle//EN", autostore = false)
 @TopComponent.Description(preferredID = "TextStyleTopComponent",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "properties", openAtStartup = true)
+@ActionID(category = "Window", id = "renmevan.sketsa.windows.textstyle.TextStyleTopComponent")
+@ActionReference(path = "Menu/Window")
+@TopComponent.OpenActionRegistration(displayName = "#CTL_TextStyleAction",
+        preferredID = "TextStyleTopComponent")
 public final class TextStyleTopComponent extends TopComponent {
 
     /**
@@ -30,7 +39,7 @@ public final class TextStyleTopComponent extends TopComponent {
     private UndoRedo undoRedo;
     private TextStyleProperties textStylePane;
     
-    private TextStyleTopComponent() {
+    public TextStyleTopComponent() {
         initComponents();
         setName(NbBundle.getMessage(TextStyleTopComponent.class, "CTL_TextStyleTopComponent"));
         setToolTipText(NbBundle.getMessage(TextStyleTopComponent.class, "HINT_TextStyleTopComponent"));

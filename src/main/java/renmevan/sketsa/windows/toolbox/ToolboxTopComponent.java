@@ -38,6 +38,9 @@ import renmevan.sketsa.loaders.event.SVGEditorSupportListenerAdapter;
 import renmevan.sketsa.windows.canvas.CanvasTopComponent;
 import renmevan.swing.button.ComboToggleButton;
 
+import org.netbeans.api.settings.ConvertAsProperties;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.UndoRedo;
 import org.openide.cookies.InstanceCookie;
 import org.openide.filesystems.FileAttributeEvent;
@@ -55,8 +58,13 @@ import org.openide.util.NbBundle;
 import org.openide.util.Utilities;
 import org.openide.windows.TopComponent;
 
+@ConvertAsProperties(dtd = "-//renmevan.sketsa.windows.toolbox//Toolbox//EN", autostore = false)
 @TopComponent.Description(preferredID = "ToolboxTopComponent",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "explorer", openAtStartup = true)
+@ActionID(category = "Window", id = "renmevan.sketsa.windows.toolbox.ToolboxTopComponent")
+@ActionReference(path = "Menu/Window")
+@TopComponent.OpenActionRegistration(displayName = "#CTL_ToolboxAction", preferredID = "ToolboxTopComponent")
 public final class ToolboxTopComponent extends TopComponent {
 
     /**
@@ -77,7 +85,7 @@ public final class ToolboxTopComponent extends TopComponent {
     private ToolItemListener toolItemListener; // toolItem is JToggleButton/JRadioButtonMenuItem
     private AbstractToolAction selectedToolAction;
     
-    private ToolboxTopComponent() {
+    public ToolboxTopComponent() {
         initComponents();
         setName(NbBundle.getMessage(ToolboxTopComponent.class, "CTL_ToolboxTopComponent"));
         setToolTipText(NbBundle.getMessage(ToolboxTopComponent.class, "HINT_ToolboxTopComponent"));
