@@ -21,7 +21,7 @@ import org.w3c.dom.svg.SVGDocument;
  *
  */
 @MIMEResolver.ExtensionRegistration(displayName = "#LBL_SVG_LOADER", mimeType = "image/svg+xml",
-        extension = {"svg", "svgz"})
+        extension = {"svg", "svgz"}, position = 300)
 @DataObject.Registration(mimeType = "image/svg+xml", iconBase = "renmevan/sketsa/loaders/svg-icon.png",
         displayName = "#LBL_SVG_LOADER", position = 300)
 public class SVGDataObject extends MultiDataObject {

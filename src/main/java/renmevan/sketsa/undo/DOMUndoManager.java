@@ -137,12 +137,13 @@ public class DOMUndoManager extends UndoManager {
         end = true;
         ExtendedCompoundEdit compoundEdit = (ExtendedCompoundEdit)currentEntry.getCompoundEdit();
         compoundEdit.end();
-        // Empty groups are not recorded and no event is fired. The redo list is still cleared.
+        // The redo list is cleared before the event, so listeners see canRedo() false. Empty
+        // groups are not recorded and no event is fired.
+        redoList.clear();
         if (compoundEdit.size() > 0) { // check if has something
             undoList.add(currentEntry);
             fireUndoableEditHappened();
         }
-        redoList.clear();
         currentEntry = null;
         // Oldest entries go first. With limit 100 and 101 entries, entry 0 is removed and killed.
         while (undoList.size() > limit) {

@@ -34,6 +34,8 @@ public class IOUtilities {
             fileChooser = new JFileChooser();
         }
         fileChooser.resetChoosableFileFilters();
+        // null alone leaves the last name in the name field, the empty file clears it
+        fileChooser.setSelectedFile(new File(""));
         fileChooser.setSelectedFile(null);
         fileChooser.setCurrentDirectory(userDir);
         return fileChooser;

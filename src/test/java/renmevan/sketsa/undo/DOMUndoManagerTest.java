@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.batik.dom.AbstractDocument;
 import org.apache.batik.dom.svg.SAXSVGDocumentFactory;
@@ -48,5 +50,14 @@ public class DOMUndoManagerTest {
         assertEquals(before, text(doc));
         undoManager.redo();
         assertEquals(after, text(doc));
+        
+        // a new edit drops the redo list before its listeners hear of it
+        undoManager.undo();
+        List<Boolean> redoable = new ArrayList<Boolean>();
+        undoManager.addUndoableEditListener(e -> redoable.add(undoManager.canRedo()));
+        undoManager.start("Edit");
+        root.setAttributeNS(null, "width", "10");
+        undoManager.end();
+        assertEquals("[false]", redoable.toString());
     }
 }

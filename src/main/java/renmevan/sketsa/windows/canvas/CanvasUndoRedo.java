@@ -66,6 +66,8 @@ public class CanvasUndoRedo implements UndoRedo {
         canvas.getCanvasSelection().clearSelection();
         canvas.setTool(canvas.getTool());
         canvas.refresh();
+        // the undo and redo actions refresh their enabled state on this change
+        changeSupport.fireChange();
     }
 
     public synchronized void redo() throws CannotRedoException {
@@ -77,6 +79,8 @@ public class CanvasUndoRedo implements UndoRedo {
         canvas.getCanvasSelection().clearSelection();
         canvas.setTool(canvas.getTool());
         canvas.refresh();
+        // the undo and redo actions refresh their enabled state on this change
+        changeSupport.fireChange();
     }
 
     /**

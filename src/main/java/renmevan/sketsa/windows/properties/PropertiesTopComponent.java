@@ -160,6 +160,9 @@ public final class PropertiesTopComponent extends TopComponent {
         for (GraphicsProperties pane : propertiesPanes) {
             pane.setSelectionList(selectionList);
         }
+        // GeometryProperties swaps its element panel without laying it out or painting it
+        revalidate();
+        repaint();
     }
 
     /**

@@ -277,6 +277,8 @@ public class TextStyleProperties extends JPanel {
         mainPane.setLayout(new GridBagLayout());
 
         fontFamilyCombo.setEditable(true);
+        // sized by a sample, or a long font set would widen the whole window
+        fontFamilyCombo.setPrototypeDisplayValue("Arial, Helvetica, sans-serif");
         fontSizeCombo.setEditable(true);
         fontSetButton.setText("...");
         fontSetButton.setToolTipText(bundle.getString("CTL_FontSets.Tooltip"));

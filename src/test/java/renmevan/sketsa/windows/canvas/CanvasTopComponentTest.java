@@ -3,6 +3,9 @@ package renmevan.sketsa.windows.canvas;
 import static org.junit.Assert.*;
 import static renmevan.sketsa.loaders.EditorTestSupport.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.JComboBox;
 
 import renmevan.sketsa.canvas.VectorCanvas;
@@ -76,6 +79,9 @@ public class CanvasTopComponentTest {
         assertNull(element(tc, "r1"));
         assertNull(element(tc, "c1"));
         assertTrue(undoRedo.canUndo());
+        // the Undo and Redo actions refresh on these changes
+        List<Boolean> redoable = new ArrayList<Boolean>();
+        undoRedo.addChangeListener(e -> redoable.add(undoRedo.canRedo()));
         onEDT(() -> undoRedo.undo());
         assertNotNull(element(tc, "r1"));
         assertNotNull(element(tc, "c1"));
@@ -83,6 +89,7 @@ public class CanvasTopComponentTest {
         onEDT(() -> undoRedo.redo());
         assertNull(element(tc, "r1"));
         assertNull(element(tc, "c1"));
+        assertEquals("[true, false]", redoable.toString());
     }
 
     @Test
@@ -94,7 +101,7 @@ public class CanvasTopComponentTest {
         onEDT(() -> zoom.setSelectedItem("150"));
         assertEquals(1.5, canvas.getZoomFactor(), 0);
         // a bad value is refused with a message
-        java.util.List<String> messages = new java.util.ArrayList<String>();
+        List<String> messages = new ArrayList<String>();
         Watcher watcher = watch(false, press("OK", messages));
         onEDT(() -> zoom.setSelectedItem("abc"));
         watcher.done();

@@ -85,6 +85,18 @@ public class GeometryPropertiesTest {
     }
 
     @Test
+    public void longPathDataKeepsPanelNarrow() {
+        pane.setSelectionList(select(canvas, "r1"));
+        int width = pane.getPreferredSize().width;
+        StringBuilder d = new StringBuilder("M0 0");
+        for (int i = 0; i < 200; i++) {
+            d.append(" L").append(i).append(' ').append(i);
+        }
+        edit("d1", "d", d.toString());
+        assertTrue(pane.getPreferredSize().width < width + 50);
+    }
+
+    @Test
     public void useHrefIsXLink() {
         SVGElement use = edit("u1", "href", "#r2");
         assertEquals("#r2", use.getAttributeNS("http://www.w3.org/1999/xlink", "href"));

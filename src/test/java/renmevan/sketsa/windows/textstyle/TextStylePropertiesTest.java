@@ -156,6 +156,13 @@ public class TextStylePropertiesTest {
     }
 
     @Test
+    public void longFontSetKeepsPanelNarrow() throws Exception {
+        int width = pane.getPreferredSize().width;
+        combo("fontFamilyCombo").addItem("DejaVu Sans Condensed, DejaVu Serif Condensed, Liberation Sans Narrow, sans-serif");
+        assertEquals(width, pane.getPreferredSize().width);
+    }
+
+    @Test
     public void noTextSelectedChangesNothing() throws Exception {
         select("r1");
         JComboBox weight = combo("fontWeightCombo");

@@ -130,6 +130,8 @@ public abstract class GradientProperties extends AbstractResourceProperties {
         });
         stopColorButton = new ColorChooserButton();
         stopColorButton.setText(" ");
+        // a narrow margin leaves room for the colour swatch
+        stopColorButton.setMargin(new Insets(2, 2, 2, 2));
         stopColorButton.setFocusPainted(false);
         stopColorButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {

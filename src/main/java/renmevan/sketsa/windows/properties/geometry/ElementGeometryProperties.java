@@ -70,7 +70,8 @@ public abstract class ElementGeometryProperties extends JPanel {
             gridBagConstraints.insets = new Insets(i == 0 ? 0 : 6, 0, 0, 6);
             fieldPane.add(new JLabel(attributes[i]), gridBagConstraints);
 
-            fields[i] = new JTextField();
+            // A column count keeps a long value (path data, points) from widening the window
+            fields[i] = new JTextField(10);
             fields[i].setName(attributes[i]);
             gridBagConstraints = new GridBagConstraints();
             gridBagConstraints.gridx = 1;
