@@ -25,6 +25,10 @@ public class FontSetOptions extends AbstractOptions {
         return instance;
     }
     
+    /** The sets a new user starts with, until a list is stored */
+    private static final String[] DEFAULT_SETS = {"Times New Roman, Times, serif",
+            "Arial, Helvetica, sans-serif", "Courier New, Courier, monospace"};
+
     private List<List<String>> fontSetList;
     
     protected FontSetOptions() {
@@ -32,8 +36,10 @@ public class FontSetOptions extends AbstractOptions {
         
         fontSetList = new ArrayList<List<String>>();
         Preferences prefs = getPreferences();
+        boolean stored = prefs.get(SET_PROPERTY + 0, null) != null;
         for (int i = 0; ; i++) {
-            String str = prefs.get(SET_PROPERTY + i, null);
+            String str = stored ? prefs.get(SET_PROPERTY + i, null)
+                    : (i < DEFAULT_SETS.length ? DEFAULT_SETS[i] : null);
             if (str == null) break;
             List<String> set = new ArrayList<String>();
             for (String name : str.split(",")) {
