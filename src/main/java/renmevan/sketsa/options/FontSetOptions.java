@@ -25,21 +25,20 @@ public class FontSetOptions extends AbstractOptions {
         return instance;
     }
     
-    /** The sets a new user starts with, until a list is stored */
-    private static final String[] DEFAULT_SETS = {"Times New Roman, Times, serif",
-            "Arial, Helvetica, sans-serif", "Courier New, Courier, monospace"};
-
     private List<List<String>> fontSetList;
     
     protected FontSetOptions() {
         this.nodeName = "font-set";
         
         fontSetList = new ArrayList<List<String>>();
+        // the sets a new user starts with, until a list is stored
+        String[] defaultSets = {"Times New Roman, Times, serif", "Arial, Helvetica, sans-serif",
+                "Courier New, Courier, monospace"};
         Preferences prefs = getPreferences();
         boolean stored = prefs.get(SET_PROPERTY + 0, null) != null;
         for (int i = 0; ; i++) {
             String str = stored ? prefs.get(SET_PROPERTY + i, null)
-                    : (i < DEFAULT_SETS.length ? DEFAULT_SETS[i] : null);
+                    : (i < defaultSets.length ? defaultSets[i] : null);
             if (str == null) break;
             List<String> set = new ArrayList<String>();
             for (String name : str.split(",")) {

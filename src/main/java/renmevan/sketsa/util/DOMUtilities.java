@@ -8,10 +8,14 @@ import renmevan.sketsa.options.CodeFormatOptions;
 import org.apache.batik.dom.svg.SVGDOMImplementation;
 import org.apache.batik.dom.svg.SVGOMDocument;
 import org.apache.batik.dom.util.XMLSupport;
+import org.apache.batik.util.SVGConstants;
+import org.w3c.dom.Attr;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.svg.SVGStylable;
 import org.w3c.dom.traversal.DocumentTraversal;
@@ -152,5 +156,30 @@ public class DOMUtilities {
         }
         
         return copy;
+    }
+
+    /**
+     * Sets again every attribute whose value contains the given reference, e.g. "#grad1)" or
+     * "url(#". Batik does not re-render the elements that use a resource (gradient, filter,
+     * marker, pattern) when the resource changes; setting the referring attribute makes the users
+     * rebuild their paint, filter or marker. The value is left as it was.
+     *
+     * @param doc the document
+     * @param reference the text the attribute values are searched for
+     */
+    public static void updateReferences(Document doc, String reference) {
+        NodeList nodeList = doc.getElementsByTagNameNS(SVGConstants.SVG_NAMESPACE_URI, "*");
+        for (int i = 0; i < nodeList.getLength(); i++) {
+            NamedNodeMap attrs = nodeList.item(i).getAttributes();
+            for (int j = 0; j < attrs.getLength(); j++) {
+                Attr attr = (Attr)attrs.item(j);
+                String value = attr.getValue();
+                if (value.contains(reference)) {
+                    // setting the same value fires no mutation event, so it is changed twice
+                    attr.setValue(value + " ");
+                    attr.setValue(value);
+                }
+            }
+        }
     }
 }

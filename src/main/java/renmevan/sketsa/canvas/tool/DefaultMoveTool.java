@@ -524,8 +524,8 @@ public class DefaultMoveTool
 
         // Every DOM edit sits between start and end of the undo manager, so the whole move undoes
         // as one step. The finally block always closes the undo edit, clears the snapshot and
-        // restores the cursor, even if the update throws.
-        if (!selectionList.isEmpty()) {
+        // restores the cursor, even if the update throws. A click without a drag moves nothing.
+        if (!selectionList.isEmpty() && (tx != 0 || ty != 0)) {
             Cursor prevCursor = canvas.getCursor();
             canvas.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));             
             DOMUndoManager undoManager = canvas.getUndoManager();

@@ -8,6 +8,9 @@ import renmevan.sketsa.registration.RegistrationManager;
 import renmevan.sketsa.util.IOUtilities;
 import renmevan.sketsa.windows.toolbox.ToolboxTopComponent;
 
+import org.apache.batik.ext.awt.image.codec.imageio.ImageIOJPEGRegistryEntry;
+import org.apache.batik.ext.awt.image.spi.ImageTagRegistry;
+
 import org.openide.modules.ModuleInstall;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
@@ -30,6 +33,15 @@ public class BrandingModuleInstall extends ModuleInstall {
         System.setProperty("sketsa.version", Application.getVersion());
 
         IOUtilities.setUserDir(null);
+
+        // JPEG images are read through javax.imageio, ahead of batik-codec's own decoder, which
+        // needs the com.sun.image.codec.jpeg classes that Java no longer has.
+        ImageTagRegistry.getRegistry().register(new ImageIOJPEGRegistryEntry() {
+            @Override
+            public float getPriority() {
+                return 999;
+            }
+        });
 
         // show registration notice once the UI is ready
         WindowManager.getDefault().invokeWhenUIReady(new Runnable() {

@@ -9,6 +9,7 @@ import javax.swing.undo.CannotUndoException;
 import renmevan.sketsa.canvas.VectorCanvas;
 import renmevan.sketsa.canvas.text.TextEditor;
 import renmevan.sketsa.undo.DOMUndoManager;
+import renmevan.sketsa.util.DOMUtilities;
 
 import org.openide.awt.UndoRedo;
 import org.openide.util.ChangeSupport;
@@ -65,6 +66,8 @@ public class CanvasUndoRedo implements UndoRedo {
         }
         canvas.getCanvasSelection().clearSelection();
         canvas.setTool(canvas.getTool());
+        // the users of a changed gradient, filter, marker or pattern are rebuilt
+        DOMUtilities.updateReferences(canvas.getSVGDocument(), "url(#");
         canvas.refresh();
         // the undo and redo actions refresh their enabled state on this change
         changeSupport.fireChange();
@@ -78,6 +81,8 @@ public class CanvasUndoRedo implements UndoRedo {
         }
         canvas.getCanvasSelection().clearSelection();
         canvas.setTool(canvas.getTool());
+        // the users of a changed gradient, filter, marker or pattern are rebuilt
+        DOMUtilities.updateReferences(canvas.getSVGDocument(), "url(#");
         canvas.refresh();
         // the undo and redo actions refresh their enabled state on this change
         changeSupport.fireChange();

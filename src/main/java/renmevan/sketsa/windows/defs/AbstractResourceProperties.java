@@ -23,13 +23,10 @@ import javax.swing.JTextField;
 
 import renmevan.sketsa.canvas.VectorCanvas;
 import renmevan.sketsa.undo.DOMUndoManager;
+import renmevan.sketsa.util.DOMUtilities;
 import renmevan.sketsa.util.DataTypeUtilities;
 
-import org.apache.batik.util.SVGConstants;
-import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
 import org.w3c.dom.svg.SVGElement;
 
 /**
@@ -222,28 +219,13 @@ public abstract class AbstractResourceProperties extends JPanel {
     }
 
     /**
-     * Makes the canvas show the resource as it is now. Batik does not re-render the elements
-     * that use a resource when the resource changes, so every attribute that refers to it with
-     * url(#id) is set again, which makes the users rebuild their paint, filter or marker. These
-     * writes happen outside any undo step and leave the document as it was.
+     * Makes the canvas show the resource as it is now: the attributes that refer to it with
+     * url(#id) are set again, outside any undo step.
      */
     public void updateVectorCanvas() {
         if (canvas == null) return;
         if (element != null && element.getId().length() > 0) {
-            String ref = "#" + element.getId() + ")";
-            NodeList nodeList = canvas.getSVGDocument().getElementsByTagNameNS(SVGConstants.SVG_NAMESPACE_URI, "*");
-            for (int i = 0; i < nodeList.getLength(); i++) {
-                NamedNodeMap attrs = nodeList.item(i).getAttributes();
-                for (int j = 0; j < attrs.getLength(); j++) {
-                    Attr attr = (Attr)attrs.item(j);
-                    String value = attr.getValue();
-                    if (value.contains(ref)) {
-                        // setting the same value fires no mutation event, so it is changed twice
-                        attr.setValue(value + " ");
-                        attr.setValue(value);
-                    }
-                }
-            }
+            DOMUtilities.updateReferences(canvas.getSVGDocument(), "#" + element.getId() + ")");
         }
         canvas.refresh();
     }
