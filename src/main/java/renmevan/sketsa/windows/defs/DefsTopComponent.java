@@ -25,7 +25,7 @@ import org.openide.windows.TopComponent;
 @TopComponent.Description(preferredID = "DefsTopComponent", persistenceType = TopComponent.PERSISTENCE_ALWAYS)
 @TopComponent.Registration(mode = "properties", openAtStartup = true)
 @ActionID(category = "Window", id = "renmevan.sketsa.windows.defs.DefsTopComponent")
-@ActionReference(path = "Menu/Window")
+@ActionReference(path = "Menu/Window", position = 40)
 @TopComponent.OpenActionRegistration(displayName = "#CTL_DefsAction", preferredID = "DefsTopComponent")
 final public class DefsTopComponent extends TopComponent {
     private Lookup.Result<SVGEditorCookie> result;

@@ -40,7 +40,7 @@ import org.openide.windows.TopComponent;
 )
 @TopComponent.Registration(mode = "properties", openAtStartup = true)
 @ActionID(category = "Window", id = "renmevan.sketsa.windows.domeditor.DOMEditorTopComponent")
-@ActionReference(path = "Menu/Window")
+@ActionReference(path = "Menu/Window", position = 50)
 @TopComponent.OpenActionRegistration(
     displayName = "#CTL_DOMEditorAction",
     preferredID = "DOMEditorTopComponent"

@@ -36,7 +36,7 @@ import org.openide.windows.TopComponent;
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
 @TopComponent.Registration(mode = "properties", openAtStartup = true)
 @ActionID(category = "Window", id = "renmevan.sketsa.windows.properties.PropertiesTopComponent")
-@ActionReference(path = "Menu/Window")
+@ActionReference(path = "Menu/Window", position = 20)
 @TopComponent.OpenActionRegistration(displayName = "#CTL_PropertiesAction",
         preferredID = "PropertiesTopComponent")
 public final class PropertiesTopComponent extends TopComponent {

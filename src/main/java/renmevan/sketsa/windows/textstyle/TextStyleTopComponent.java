@@ -25,7 +25,7 @@ import org.openide.windows.TopComponent;
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
 @TopComponent.Registration(mode = "properties", openAtStartup = true)
 @ActionID(category = "Window", id = "renmevan.sketsa.windows.textstyle.TextStyleTopComponent")
-@ActionReference(path = "Menu/Window")
+@ActionReference(path = "Menu/Window", position = 30)
 @TopComponent.OpenActionRegistration(displayName = "#CTL_TextStyleAction",
         preferredID = "TextStyleTopComponent")
 public final class TextStyleTopComponent extends TopComponent {

@@ -63,7 +63,7 @@ import org.openide.windows.TopComponent;
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
 @TopComponent.Registration(mode = "explorer", openAtStartup = true)
 @ActionID(category = "Window", id = "renmevan.sketsa.windows.toolbox.ToolboxTopComponent")
-@ActionReference(path = "Menu/Window")
+@ActionReference(path = "Menu/Window", position = 10)
 @TopComponent.OpenActionRegistration(displayName = "#CTL_ToolboxAction", preferredID = "ToolboxTopComponent")
 public final class ToolboxTopComponent extends TopComponent {
 

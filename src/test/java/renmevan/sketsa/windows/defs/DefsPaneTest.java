@@ -24,6 +24,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import renmevan.sketsa.canvas.VectorCanvas;
+import renmevan.sketsa.util.DOMUtilities;
+import renmevan.sketsa.windows.canvas.CanvasUndoRedo;
 import renmevan.sketsa.windows.defs.filter.FilterProperties;
 import renmevan.swing.button.ColorChooserButton;
 
@@ -342,5 +344,26 @@ public class DefsPaneTest {
         canvas.getUndoManager().undo();
         assertEquals("10", doc.getElementById("p").getAttribute("height"));
         assertFalse(canvas.getUndoManager().canUndo());
+    }
+
+    @Test
+    public void undoThroughTheEditorRedrawsTheUsersOfTheResource() throws Throwable {
+        Element stop = (Element) doc.getElementById("lg").getElementsByTagNameNS(SVG_NS, "stop").item(0);
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        run(() -> {
+            canvas.getUndoManager().start("Stop Color");
+            stop.setAttribute("stop-color", "blue");
+            canvas.getUndoManager().end();
+            DOMUtilities.updateReferences(doc, "#lg)");
+            canvas.refresh();
+            canvas.paint(image.getGraphics());
+        });
+        assertTrue(new Color(image.getRGB(1, 50)).getBlue() > 200);
+        // the rect filled with the gradient is drawn red again, not with the undone blue
+        run(() -> {
+            new CanvasUndoRedo(canvas).undo();
+            canvas.paint(image.getGraphics());
+        });
+        assertEquals(Color.RED, new Color(image.getRGB(1, 50)));
     }
 }
