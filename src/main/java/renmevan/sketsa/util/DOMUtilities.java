@@ -88,6 +88,9 @@ public class DOMUtilities {
         boolean stylingCSS = CodeFormatOptions.getInstance().isStylingCSS();
         CSSStyleDeclaration cssStyle = stylable.getStyle();
         if (stylingCSS) {
+            // remove the presentation attribute of the same name; it goes first, so an undo
+            // removes the style before it puts the attribute back, an order Batik recomputes
+            ((Element)stylable).removeAttribute(name);
             if (value == null) {
                 cssStyle.removeProperty(name);
                 if (cssStyle.getLength() == 0) ((Element)stylable).removeAttribute("style");
@@ -104,9 +107,6 @@ public class DOMUtilities {
                 // An empty priority means the declaration is not !important.
                 cssStyle.setProperty(name, sb.toString(), ""); // use default priority
             }
-
-            // remove the presentation attribute of the same name
-            ((Element)stylable).removeAttribute(name);
         } else {
             Element element = (Element)stylable;
             if (value == null) {

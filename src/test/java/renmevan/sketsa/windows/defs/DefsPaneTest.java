@@ -41,6 +41,7 @@ import org.w3c.dom.css.RGBColor;
 import org.w3c.dom.css.ViewCSS;
 import org.w3c.dom.svg.SVGColor;
 import org.w3c.dom.svg.SVGDocument;
+import org.w3c.dom.svg.SVGStylable;
 
 import static org.junit.Assert.*;
 
@@ -352,7 +353,7 @@ public class DefsPaneTest {
         BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
         run(() -> {
             canvas.getUndoManager().start("Stop Color");
-            stop.setAttribute("stop-color", "blue");
+            DOMUtilities.updateProperty((SVGStylable) stop, null, "stop-color", "blue");
             canvas.getUndoManager().end();
             DOMUtilities.updateReferences(doc, "#lg)");
             canvas.refresh();
