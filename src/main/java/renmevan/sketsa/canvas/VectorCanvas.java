@@ -907,9 +907,10 @@ public class VectorCanvas extends JPanel {
         if (name.endsWith("width") ||
             name.endsWith("height") ||
             name.endsWith("viewBox")) {
-            // setZoomFactor returns early when the factor is unchanged, so passing the current
-            // factor does not by itself recompute the canvas size.
+            // setZoomFactor returns early when the factor is unchanged, so the current factor is
+            // cleared first and the canvas size is recomputed.
             double factor = getZoomFactor();
+            zoomFactor = 0;
             setZoomFactor(factor);
         }
     }

@@ -335,4 +335,11 @@ public class VectorCanvasTest {
         click(190, 190, 1);
         assertEquals(Color.WHITE, dropper.getColor());
     }
+
+    @Test
+    public void rootSizeChangeResizesTheCanvas() {
+        assertEquals(200, canvas.getPreferredSize().width);
+        doc.getRootElement().setAttribute("width", "300");
+        assertEquals(300, canvas.getPreferredSize().width);
+    }
 }
