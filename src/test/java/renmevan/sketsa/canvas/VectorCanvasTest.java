@@ -2,6 +2,7 @@ package renmevan.sketsa.canvas;
 
 import java.awt.Color;
 import java.awt.datatransfer.Clipboard;
+import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -341,5 +342,25 @@ public class VectorCanvasTest {
         assertEquals(200, canvas.getPreferredSize().width);
         doc.getRootElement().setAttribute("width", "300");
         assertEquals(300, canvas.getPreferredSize().width);
+    }
+
+    @Test
+    public void textSelectionIsHighlightedWhereTheTextIsWhenZoomed() {
+        canvas.setZoomFactor(2);
+        click(220, 290, 1);
+        click(220, 290, 2);
+        canvas.getTextEditor().getCaret().setDot(0);
+        canvas.getTextEditor().getCaret().moveDot(3);
+        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        canvas.paint(image.getGraphics());
+        // "Hel" of the text at (100,150) lies at about x 200-250, y 270-310 at zoom 2
+        int tinted = 0;
+        for (int x = 200; x < 250; x++) {
+            for (int y = 270; y < 310; y++) {
+                Color c = new Color(image.getRGB(x, y));
+                if (c.getBlue() > c.getRed() + 10) tinted++;
+            }
+        }
+        assertTrue("highlighted pixels: " + tinted, tinted > 100);
     }
 }

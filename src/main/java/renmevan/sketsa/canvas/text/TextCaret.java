@@ -145,12 +145,11 @@ public class TextCaret
         
         AffineTransform at = canvas.getTransform();
         
-        // paint selection
+        // paint selection, stored already in component space
         if (dot != mark && selectionHighlight != null)
         {
-            Shape shape = at.createTransformedShape(selectionHighlight);
             g2d.setPaint(selectionBackground);
-            g2d.fill(shape);            
+            g2d.fill(selectionHighlight);            
         }
               
         // paint caret
@@ -283,8 +282,7 @@ public class TextCaret
             textNode.setSelection(marker1, marker2);
             Shape shape = textNode.getHighlightShape();        
             AffineTransform at = canvas.getTransform();        
-            // The highlight is stored already transformed, and paint applies the canvas transform
-            // again.
+            // The highlight is stored in component space, as damage and paint use it.
             selectionHighlight = at.createTransformedShape(shape);
         }
         else // disable selection highlight
