@@ -186,6 +186,17 @@ public class VectorCanvasTest {
         assertEquals("M160 10 l20 0", normalize(attr("p2", "d")));
         undo.undo();
         assertEquals("M160 10 v20 l20 0", normalize(attr("p2", "d")));
+
+        // after a close path, a relative moveto starts from the start of the closed subpath
+        Element p3 = doc.createElementNS("http://www.w3.org/2000/svg", "path");
+        p3.setAttribute("id", "p3");
+        p3.setAttribute("d", "M160 100 l20 0 l0 20 z m0 40 l20 0");
+        p3.setAttribute("stroke", "black");
+        doc.getRootElement().appendChild(p3);
+        select("p3");
+        canvas.setTool(new RemovePointTool());
+        click(160, 140, 1);
+        assertEquals(5, ((org.w3c.dom.svg.SVGPathElement) p3).getPathSegList().getNumberOfItems());
     }
     
     @Test

@@ -506,6 +506,8 @@ public class PointToolModel {
             double[] lastPts = new double[2];
             lastPts[0]= 0.0;
             lastPts[1]= 0.0;  
+            // the start of the current subpath, where a close path brings the current point back
+            double[] startPts = new double[2];
 
             srcPts[0]= 0.0;
             srcPts[1]= 0.0;   
@@ -530,6 +532,8 @@ public class PointToolModel {
                     
                     lastPts[0] = srcPts[0];
                     lastPts[1] = srcPts[1];
+                    startPts[0] = srcPts[0];
+                    startPts[1] = srcPts[1];
                     at.transform(srcPts, 0, dstPts, 0, 1);
 
                     PointShape point = new PointShape(dstPts[0], dstPts[1], size);
@@ -541,6 +545,8 @@ public class PointToolModel {
                     
                     lastPts[0] = srcPts[0];
                     lastPts[1] = srcPts[1];
+                    startPts[0] = srcPts[0];
+                    startPts[1] = srcPts[1];
                     at.transform(srcPts, 0, dstPts, 0, 1);
 
                     PointShape point = new PointShape(dstPts[0], dstPts[1], size);
@@ -766,6 +772,9 @@ public class PointToolModel {
                     at.transform(srcPts, 0, dstPts, 0, 1);
                     PointShape point = new PointShape(dstPts[0], dstPts[1], size);
                     pathSegment.addPoint(point);
+                } else if (type == SVGPathSeg.PATHSEG_CLOSEPATH) {
+                    lastPts[0] = startPts[0];
+                    lastPts[1] = startPts[1];
                 }     
             }
         }
