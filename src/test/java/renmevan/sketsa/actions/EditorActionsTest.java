@@ -115,7 +115,13 @@ public class EditorActionsTest {
         onEDT(() -> element(tc, "r1").setAttribute("fill", "#0000ff"));
         assertEquals(Color.RED, pixel(20, 20));
         perform(RefreshAction.class);
-        assertEquals(Color.BLUE, pixel(20, 20));
+        // a paint caught while the renderer is still at work shows nothing yet, so it is read again
+        Color c = pixel(20, 20);
+        for (int i = 0; i < 20 && Color.WHITE.equals(c); i++) {
+            Thread.sleep(100);
+            c = pixel(20, 20);
+        }
+        assertEquals(Color.BLUE, c);
     }
 
     @Test
