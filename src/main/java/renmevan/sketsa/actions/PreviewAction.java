@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import javax.swing.JFrame;
 
 import renmevan.sketsa.canvas.VectorCanvas;
+import renmevan.sketsa.cookies.SVGEditorCookie;
 import renmevan.sketsa.loaders.SVGDataObject;
 import renmevan.sketsa.loaders.SVGEditorSupport;
 import renmevan.sketsa.loaders.event.SVGEditorSupportEvent;
@@ -52,9 +53,12 @@ public class PreviewAction extends AbstractEditorAction {
     }
 
     /**
-     * A JFrame for displaying SVG preview; its title follows document saves.
+     * A JFrame for displaying SVG preview; its title follows the saves of its document.
      */
     private class PreviewFrame extends JFrame {
+
+        /** the editor of the previewed document */
+        private SVGEditorCookie previewCookie = editorCookie;
 
         private SVGEditorSupportListener editorSupportListener;
 
@@ -63,7 +67,9 @@ public class PreviewAction extends AbstractEditorAction {
 
                 @Override
                 public void documentSaved(SVGEditorSupportEvent evt) {
-                    updateFrameTitle();
+                    if (evt.getSource() == previewCookie) {
+                        updateFrameTitle();
+                    }
                 }
             };
 
@@ -89,10 +95,10 @@ public class PreviewAction extends AbstractEditorAction {
          * <code>SVGDataObject.getNodeDelegate().getDisplayName()</code> 
          */
         private void updateFrameTitle() {
-            // Without an active editor the title is left unchanged.
-            if (editorCookie == null) return;
+            // Without an editor the title is left unchanged.
+            if (previewCookie == null) return;
 
-            SVGDataObject dataObject = editorCookie.getSVGDataObject();
+            SVGDataObject dataObject = previewCookie.getSVGDataObject();
             String title =  dataObject.getNodeDelegate().getDisplayName();
             setTitle(title + " - " + NbBundle.getMessage(PreviewAction.class, "CTL_PreviewTitle.Text")); // NOI18N
         }

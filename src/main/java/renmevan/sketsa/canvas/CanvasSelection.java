@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 
 import renmevan.sketsa.canvas.event.CanvasSelectionEvent;
@@ -734,8 +735,11 @@ public class CanvasSelection {
 
     public void mousePressed(MouseEvent evt) {
         // Applies the tool chosen by the last mouseMoved. Before any move cursorTool is null, and
-        // the tool is then set to null whenever the canvas tool is non-null.
-        updateCanvasTool(cursorTool);
+        // the tool is then set to null whenever the canvas tool is non-null. A right press opens
+        // the popup and leaves the tool as it is.
+        if (!SwingUtilities.isRightMouseButton(evt)) {
+            updateCanvasTool(cursorTool);
+        }
     }
     public void mouseReleased(MouseEvent evt) {}
 }

@@ -60,6 +60,7 @@ import org.w3c.dom.svg.SVGTransformList;
 import org.w3c.dom.svg.SVGTransformable;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
+import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
 
 /**
@@ -326,6 +327,7 @@ public class VectorCanvas extends JPanel {
     /** sets whether grid is visible */
     public void setGridVisible(boolean visible) {
         canvasGrid.setVisible(visible);
+        repaint();
     }
     
     /** returns true if grid is visible */
@@ -572,7 +574,7 @@ public class VectorCanvas extends JPanel {
     
     /** group currently selected objects */
     public void groupSelection() throws CanvasException {
-        List<SVGElement> list = canvasSelection.getSelectionList();
+        List<SVGElement> list = getSelectionInDocumentOrder();
         List<SVGElement> newList = new ArrayList<SVGElement>(1);        
         if (list.isEmpty()) {
             return;
@@ -597,9 +599,9 @@ public class VectorCanvas extends JPanel {
         try {             
             SVGDocument doc = model.getSVGDocument();
             SVGGElement gElt = (SVGGElement)doc.createElementNS(SVGConstants.SVG_NAMESPACE_URI, SVGConstants.SVG_G_TAG);
-            parent.appendChild(gElt);
-            // put list into group
-            for (int i=list.size()-1; i>=0; i--) {
+            // the group takes the place of the topmost object, and keeps the objects' order
+            parent.insertBefore(gElt, list.get(list.size()-1).getNextSibling());
+            for (int i=0; i<list.size(); i++) {
                 gElt.appendChild(list.get(i));
             }
             newList.add(gElt);
@@ -687,9 +689,9 @@ public class VectorCanvas extends JPanel {
     
     /** moves up all selected items one step up */
     public void moveUpSelection() {        
-        // A copy, since the DOMNodeRemoved handler takes each moved node out of the selection list;
-        // the selection is set again after the move.
-        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
+        // A copy in document order, since the DOMNodeRemoved handler takes each moved node out of
+        // the selection list; the selection is set again after the move.
+        List<SVGElement> list = getSelectionInDocumentOrder();
         if (list.isEmpty()) {
             return;
         }         
@@ -723,7 +725,7 @@ public class VectorCanvas extends JPanel {
     
     /** moves down all selected items one step down */
     public void moveDownSelection() {        
-        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
+        List<SVGElement> list = getSelectionInDocumentOrder();
         if (list.isEmpty()) {
             return;
         }        
@@ -748,11 +750,11 @@ public class VectorCanvas extends JPanel {
     
     /** moves to top all selected items */
     public void moveTopSelection() {
-        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
+        List<SVGElement> list = getSelectionInDocumentOrder();
         if (list.isEmpty()) {
             return;
         }
-        for (int i=list.size()-1; i>=0; i--) {
+        for (int i=0; i<list.size(); i++) {
             Node node = list.get(i);
             Node parent = node.getParentNode();
             Node lastChild = parent.getLastChild();
@@ -767,11 +769,11 @@ public class VectorCanvas extends JPanel {
     
     /** moves to bottom all selected items */
     public void moveBottomSelection() {
-        List<SVGElement> list = new ArrayList<SVGElement>(canvasSelection.getSelectionList());
+        List<SVGElement> list = getSelectionInDocumentOrder();
         if (list.isEmpty()) {
             return;
         }
-        for (int i=0; i<list.size(); i++) {
+        for (int i=list.size()-1; i>=0; i--) {
             Node node = list.get(i);
             Node parent = node.getParentNode();
             Node firstChild = parent.getFirstChild();
@@ -783,6 +785,21 @@ public class VectorCanvas extends JPanel {
         canvasSelection.setSelectionList(list);
         refresh(canvasSelection.getSelectionBounds2D());        
     }    
+    
+    /** returns a copy of the selection list in document order, the lowest first */
+    private List<SVGElement> getSelectionInDocumentOrder() {
+        List<SVGElement> selectionList = canvasSelection.getSelectionList();
+        List<SVGElement> list = new ArrayList<SVGElement>(selectionList.size());
+        SVGDocument doc = model.getSVGDocument();
+        NodeIterator iter = ((DocumentTraversal)doc).createNodeIterator(doc.getDocumentElement(), NodeFilter.SHOW_ELEMENT, null, false);
+        for (Node node = iter.nextNode(); node != null; node = iter.nextNode()) {
+            if (selectionList.contains(node)) {
+                list.add((SVGElement)node);
+            }
+        }
+        iter.detach();
+        return list;
+    }
     
     /** moves to top root (svg element) all selected items */
     public void moveTopRootSelection() {

@@ -29,6 +29,7 @@ import org.apache.batik.swing.JSVGCanvas;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.openide.cookies.SaveCookie;
 import org.openide.filesystems.FileObject;
 import org.openide.util.actions.SystemAction;
 import org.openide.windows.TopComponent;
@@ -147,7 +148,7 @@ public class EditorActionsTest {
         assertSame(element(tc, "r2"), g.getLastChild());
         assertEquals(g, canvas.getCanvasSelection().getSelectionList().get(0));
         perform(UnGroupAction.class);
-        assertEquals("c1 r1 r2", order());
+        assertEquals("r1 r2 c1", order());
         // one undo step per action
         onEDT(() -> tc.getUndoRedo().undo());
         assertEquals("g", element(tc, "r1").getParentNode().getLocalName());
@@ -194,7 +195,7 @@ public class EditorActionsTest {
     }
 
     @Test
-    public void previewShowsACopyOfTheDocument() throws Exception {
+    public void previewShowsACopyOfTheDocument() throws Throwable {
         perform(PreviewAction.class);
         JFrame frame = null;
         for (Window w : Window.getWindows()) {
@@ -207,6 +208,14 @@ public class EditorActionsTest {
         waitFor(() -> preview.getSVGDocument() != null);
         assertNotSame(canvas.getSVGDocument(), preview.getSVGDocument());
         assertNotNull(preview.getSVGDocument().getElementById("r1"));
+        // saving another document leaves the title
+        CanvasTopComponent other = open(write("other.svg", SVG));
+        onEDT(() -> element(other, "r1").setAttribute("fill", "#123456"));
+        waitFor(() -> other.getSVGDataObject().getLookup().lookup(SaveCookie.class) != null);
+        Watcher watcher = watch(true);
+        onEDT(() -> other.getSVGDataObject().getLookup().lookup(SaveCookie.class).save());
+        watcher.done();
+        assertEquals("actions.svg - Preview", frame.getTitle());
         JFrame shown = frame;
         onEDT(() -> shown.dispose());
     }

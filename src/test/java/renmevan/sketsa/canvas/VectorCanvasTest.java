@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 import javax.swing.TransferHandler;
 
 import renmevan.sketsa.canvas.tool.DefaultSelectionTool;
@@ -24,6 +26,7 @@ import org.apache.batik.util.XMLResourceDescriptor;
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.css.ViewCSS;
 import org.w3c.dom.svg.SVGDocument;
 import org.w3c.dom.svg.SVGElement;
@@ -238,6 +241,66 @@ public class VectorCanvasTest {
         assertSame(get("r1"), doc.getRootElement().getFirstChild());
     }
     
+    /** ids of the children of parent, a child without id by its name */
+    private static String order(Node parent) {
+        StringBuilder sb = new StringBuilder();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            String id = ((Element) n).getAttribute("id");
+            sb.append(id.length() > 0 ? id : n.getNodeName()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+    
+    @Test
+    public void groupAndZOrderKeepTheStackingOrderWhateverTheSelectingOrder() throws Exception {
+        // clicks give the selecting order, a rectangle gives the topmost first
+        select("r1", "p1");
+        edit("Top", canvas::moveTopSelection);
+        assertEquals("r2 p2 g1 t1 t2 r1 p1", order(doc.getRootElement()));
+        edit("Bottom", canvas::moveBottomSelection);
+        assertEquals("r1 p1 r2 p2 g1 t1 t2", order(doc.getRootElement()));
+        select("p1", "r1");
+        edit("Up", canvas::moveUpSelection);
+        assertEquals("r2 r1 p1 p2 g1 t1 t2", order(doc.getRootElement()));
+        edit("Down", canvas::moveDownSelection);
+        assertEquals("r1 p1 r2 p2 g1 t1 t2", order(doc.getRootElement()));
+        // the group takes the place of the topmost object
+        select("r1", "p1");
+        canvas.groupSelection();
+        assertEquals("g r2 p2 g1 t1 t2", order(doc.getRootElement()));
+        assertEquals("r1 p1", order(get("r1").getParentNode()));
+    }
+    
+    @Test
+    public void showGridRepaintsTheCanvas() {
+        final List<JComponent> dirty = new ArrayList<JComponent>();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                dirty.add(c);
+            }
+        });
+        try {
+            canvas.setGridVisible(true);
+        } finally {
+            RepaintManager.setCurrentManager(null);
+        }
+        assertTrue(canvas.isGridVisible());
+        assertTrue(dirty.contains(canvas));
+    }
+    
+    @Test
+    public void rightClickKeepsTheToolSoTheNextClickSelects() {
+        click(30, 30, 1);
+        // over the selected shape the move tool is chosen, then the popup is opened
+        mouse(MouseEvent.MOUSE_MOVED, 31, 31, 0);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+            canvas.dispatchEvent(new MouseEvent(canvas, id, 0, InputEvent.BUTTON3_DOWN_MASK, 31, 31, 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
+        }
+        assertTrue(canvas.getTool() instanceof DefaultSelectionTool);
+        click(120, 30, 1);
+        assertEquals(Arrays.asList(get("r2")), selection());
+    }
+    
     @Test
     public void deleteAndUndo() {
         select("r1", "r2");
@@ -315,6 +378,36 @@ public class VectorCanvasTest {
         assertEquals("AE", get("t2").getTextContent());
         undo.undo();
         assertEquals("ABCDE", get("t2").getTextContent());
+    }
+    
+    @Test
+    public void textIsTypedAfterTheLastCharacter() {
+        click(110, 145, 1);
+        click(110, 145, 2);
+        // a click on the trailing half of the last glyph puts the caret after it
+        click(148, 145, 1);
+        key(KeyEvent.VK_SLASH, '?', 0);
+        assertEquals("Hello?", get("t1").getTextContent());
+        for (int i = 0; i < 3; i++) {
+            key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
+        }
+        for (int i = 0; i < 6; i++) {
+            key(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, 0);
+        }
+        key(KeyEvent.VK_1, '!', 0);
+        assertEquals("Hello?!", get("t1").getTextContent());
+        key(KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals("Hello?", get("t1").getTextContent());
+    }
+    
+    @Test
+    public void theClickThatStopsEditingSelectsAsAPlainClick() {
+        click(110, 145, 1);
+        click(110, 145, 2);
+        assertTrue(canvas.getTextEditor().isEditable());
+        click(120, 30, 1);
+        assertFalse(canvas.getTextEditor().isEditable());
+        assertEquals(Arrays.asList(get("r2")), selection());
     }
     
     @Test

@@ -142,11 +142,15 @@ public class SVGEditorSupportTest {
     public void revertReloadsTheFile() throws Throwable {
         CanvasTopComponent tc = open(write("revert.svg", SVG));
         edit(tc);
+        // the Undo and Redo actions refresh on the changes of the undo/redo
+        List<Boolean> undoable = new ArrayList<Boolean>();
+        tc.getUndoRedo().addChangeListener(e -> undoable.add(tc.getUndoRedo().canUndo()));
         Watcher watcher = watch(true, press("Yes", null));
         onEDT(() -> tc.getSVGDataObject().getLookup().lookup(RevertCookie.class).revert());
         waitFor(() -> "#ff0000".equals(element(tc, "r1").getAttribute("fill")));
         watcher.done();
         assertFalse(tc.getSVGDataObject().isModified());
+        assertEquals("[false]", undoable.toString());
     }
 
     @Test

@@ -514,7 +514,6 @@ public class DefaultTextDocument extends TextDocument {
 
             int runStart = aci.getRunStart(TEXT_COMPOUND_ID);
             int runLimit = aci.getRunLimit(TEXT_COMPOUND_ID);
-            int endIndex = aci.getEndIndex();
 
             Node node = (Node) ((SoftReference) aci.getAttribute(TEXT_COMPOUND_ID)).get();
 
@@ -539,9 +538,6 @@ public class DefaultTextDocument extends TextDocument {
                 // example a run 4..10 with start 6 and remain 2 gives end 8, split1 "two chars",
                 // split2 chars 6..7 and split3 chars 8..9.
                 int end = Math.min(start + remain, runLimit);
-                // When the slice reaches the very end of the text it is pulled back one character,
-                // leaving that last character in split3.
-                if (end == endIndex) end = endIndex - 1;
                 String split1 = sb.substring(0, start-runStart);
                 String split2 = sb.substring(start-runStart, end-runStart);
                 String split3 = sb.substring(end-runStart);

@@ -209,6 +209,17 @@ public class DefaultTextEditor extends TextEditor
         return null;
     }
     
+    /** The caret position of a hit, after the last character on the trailing half of its glyph */
+    private int getDot(TextHit textHit)
+    {
+        int index = textHit.getCharIndex();
+        if (!textHit.isLeadingEdge() && index == document.getLength() - 1)
+        {
+            index++;
+        }
+        return index;
+    }
+    
     /** Invoked when a key has been pressed */
     public void keyPressed(KeyEvent evt)
     {
@@ -432,7 +443,7 @@ public class DefaultTextEditor extends TextEditor
             
             if (textHit != null)
             {
-                caret.setDot(textHit.getCharIndex());
+                caret.setDot(getDot(textHit));
             }            
         }
         else // pointer is outside the document range
@@ -463,7 +474,7 @@ public class DefaultTextEditor extends TextEditor
                 // getDot never returns below 0, so this check always passes.
                 if (caret.getDot() > -1) // is selecting
                 {                       
-                   caret.moveDot(textHit.getCharIndex());
+                   caret.moveDot(getDot(textHit));
                 }                
             }
         }        

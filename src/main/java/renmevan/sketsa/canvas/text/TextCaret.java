@@ -345,9 +345,9 @@ public class TextCaret
         {
             dot = 0;
         }
-        else if (dot >= aci.getEndIndex())
+        else if (dot > aci.getEndIndex())
         {
-            dot = aci.getEndIndex() - 1;
+            dot = aci.getEndIndex();
         }
 
         // damage the region so it will repaint anything obscured by the
@@ -367,12 +367,18 @@ public class TextCaret
     /** Creates the caret shape */
     private Shape createCaretShape(int dot)
     {
-        Mark cMarker1 = textNode.getMarkerForChar(dot, true);
-        Mark cMarker2 = textNode.getMarkerForChar(dot, false);
+        // after the last character the caret stands right of the last glyph
+        int last = textNode.getAttributedCharacterIterator().getEndIndex() - 1;
+        Mark cMarker1 = textNode.getMarkerForChar(Math.min(dot, last), true);
+        Mark cMarker2 = textNode.getMarkerForChar(Math.min(dot, last), false);
         // This reuses the node's selection to get the caret shape, so it overwrites any selection
         // set on the node; moveDot sets the selection again afterwards.
         textNode.setSelection(cMarker1, cMarker2);
         Shape shape = textNode.getHighlightShape();
+        if (dot > last)
+        {
+            shape = AffineTransform.getTranslateInstance(shape.getBounds2D().getWidth(), 0).createTransformedShape(shape);
+        }
         
         return shape;
     }

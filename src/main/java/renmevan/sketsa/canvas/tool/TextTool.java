@@ -83,7 +83,10 @@ public class TextTool extends AbstractTool {
     public void mousePressed(MouseEvent evt) {
         if (checkEditing()) {
             canvas.getTextEditor().mousePressed(evt);
-            checkEditing();
+            // the press that stops editing is a plain press of the tool set back
+            if (!checkEditing() && previousTool != null) {
+                previousTool.mousePressed(evt);
+            }
         }
     }
     

@@ -1,5 +1,8 @@
 package renmevan.sketsa.windows.canvas;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
 import javax.swing.event.ChangeListener;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
@@ -32,6 +35,13 @@ public class CanvasUndoRedo implements UndoRedo {
         undoManager.addUndoableEditListener(new UndoableEditListener() {
 
             public void undoableEditHappened(UndoableEditEvent evt) {
+                changeSupport.fireChange();
+            }
+        });
+        // a new document (Revert) comes without the edits of the old one
+        canvas.addPropertyChangeListener(VectorCanvas.DOCUMENT_PROPERTY, new PropertyChangeListener() {
+
+            public void propertyChange(PropertyChangeEvent evt) {
                 changeSupport.fireChange();
             }
         });

@@ -118,6 +118,18 @@ public class TextStylePropertiesTest {
         }
         assertEquals("el", bold);
         assertEquals("", style(element("t1"), "font-weight"));
+
+        // a selection up to the end of the text takes the last character too
+        textEditor.getCaret().setDot(4);
+        textEditor.getCaret().moveDot(5);
+        combo("fontStyleCombo").setSelectedItem("italic");
+        String italic = "";
+        for (Node n = element("t1").getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && "italic".equals(style((Element) n, "font-style"))) {
+                italic += n.getTextContent();
+            }
+        }
+        assertEquals("o", italic);
     }
 
     @Test
