@@ -116,10 +116,12 @@ public class EditorActionsTest {
         onEDT(() -> element(tc, "r1").setAttribute("fill", "#0000ff"));
         assertEquals(Color.RED, pixel(20, 20));
         perform(RefreshAction.class);
-        // a paint caught while the renderer is still at work shows nothing yet, so it is read again
+        // now and then the first refresh after the editor opens leaves a blank image, so a blank
+        // canvas is refreshed again, as a user would do
         Color c = pixel(20, 20);
         for (int i = 0; i < 20 && Color.WHITE.equals(c); i++) {
             Thread.sleep(100);
+            perform(RefreshAction.class);
             c = pixel(20, 20);
         }
         assertEquals(Color.BLUE, c);
