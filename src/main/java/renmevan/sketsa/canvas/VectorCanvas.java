@@ -787,7 +787,7 @@ public class VectorCanvas extends JPanel {
     }    
     
     /** returns a copy of the selection list in document order, the lowest first */
-    private List<SVGElement> getSelectionInDocumentOrder() {
+    public List<SVGElement> getSelectionInDocumentOrder() {
         List<SVGElement> selectionList = canvasSelection.getSelectionList();
         List<SVGElement> list = new ArrayList<SVGElement>(selectionList.size());
         SVGDocument doc = model.getSVGDocument();

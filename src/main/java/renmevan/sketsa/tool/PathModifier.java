@@ -27,7 +27,6 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 import org.w3c.dom.Attr;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -36,9 +35,6 @@ import org.w3c.dom.css.ViewCSS;
 import org.w3c.dom.svg.SVGElement;
 import org.w3c.dom.svg.SVGPaint;
 import org.w3c.dom.svg.SVGStylable;
-import org.w3c.dom.traversal.DocumentTraversal;
-import org.w3c.dom.traversal.NodeFilter;
-import org.w3c.dom.traversal.NodeIterator;
 
 /**
  * Path operations on the canvas selection: the constructive area geometry (union, intersect,
@@ -122,22 +118,12 @@ public class PathModifier {
      * sources in one undo step. Nothing changes when the selection gives no new path.
      */
     private void modify(VectorCanvas canvas, int op) {
-        List<SVGElement> selectionList = canvas.getCanvasSelection().getSelectionList();
-        if (selectionList.isEmpty()) {
+        // the selection in document order, the lowest first
+        List<SVGElement> list = canvas.getSelectionInDocumentOrder();
+        if (list.isEmpty()) {
             notify(NbBundle.getMessage(PathModifier.class, "MSG_SelectionEmpty.Text"));
             return;
         }
-        // the selection in document order, the lowest first
-        List<SVGElement> list = new ArrayList<SVGElement>();
-        Document doc = canvas.getSVGDocument();
-        NodeIterator iter = ((DocumentTraversal) doc).createNodeIterator(doc.getDocumentElement(),
-                NodeFilter.SHOW_ELEMENT, null, false);
-        for (Node node = iter.nextNode(); node != null; node = iter.nextNode()) {
-            if (selectionList.contains(node)) {
-                list.add((SVGElement) node);
-            }
-        }
-        iter.detach();
 
         // source -> the new elements that take its place (an empty list only removes it)
         Map<SVGElement, List<Element>> replacements = new LinkedHashMap<SVGElement, List<Element>>();
