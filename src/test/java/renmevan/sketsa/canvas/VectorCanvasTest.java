@@ -1,6 +1,7 @@
 package renmevan.sketsa.canvas;
 
 import java.awt.Color;
+import java.awt.geom.Rectangle2D;
 import java.awt.datatransfer.Clipboard;
 import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
@@ -22,6 +23,7 @@ import renmevan.sketsa.canvas.tool.point.RemovePointTool;
 import renmevan.sketsa.undo.DOMUndoManager;
 
 import org.apache.batik.dom.svg.SAXSVGDocumentFactory;
+import org.apache.batik.gvt.TextNode;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.junit.Before;
 import org.junit.Test;
@@ -466,5 +468,45 @@ public class VectorCanvasTest {
             }
         }
         assertTrue("highlighted pixels: " + tinted, tinted > 100);
+    }
+    
+    @Test
+    public void selectionHighlightCoversTheSelectedCharactersOnly() {
+        click(110, 145, 1);
+        click(110, 145, 2);
+        // "H" from the start, "llo" back from the end, "ll" back from before "o"
+        assertHighlight(0, 1, 0, 0);
+        assertHighlight(5, -3, 2, 4);
+        assertHighlight(4, -2, 2, 3);
+    }
+    
+    /** puts the caret at dot, shift+arrows by steps, and checks the highlight spans characters first to last */
+    private void assertHighlight(int dot, int steps, int first, int last) {
+        canvas.getTextEditor().getCaret().setDot(dot);
+        for (int i = 0; i < Math.abs(steps); i++) {
+            key(steps > 0 ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
+        }
+        // the blinking caret, a glyph-wide block, is hidden for the picture
+        canvas.getTextEditor().getCaret().setVisible(false);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        canvas.paint(image.getGraphics());
+        // the highlight tints whole columns, glyph edges only a few pixels
+        int min = 200, max = -1;
+        for (int x = 0; x < 200; x++) {
+            int tinted = 0;
+            for (int y = 120; y < 160; y++) {
+                Color c = new Color(image.getRGB(x, y));
+                if (c.getBlue() > c.getRed() + 10) tinted++;
+            }
+            if (tinted > 10) {
+                min = Math.min(min, x);
+                max = Math.max(max, x);
+            }
+        }
+        TextNode node = (TextNode) canvas.getModel().getGraphicsNode((SVGElement) get("t1"));
+        node.setSelection(node.getMarkerForChar(first, true), node.getMarkerForChar(last, false));
+        Rectangle2D chars = canvas.getTransform().createTransformedShape(node.getHighlightShape()).getBounds2D();
+        assertEquals(chars.getMinX(), min, 1.5);
+        assertEquals(chars.getMaxX(), max, 1.5);
     }
 }

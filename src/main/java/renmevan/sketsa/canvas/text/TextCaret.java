@@ -270,14 +270,14 @@ public class TextCaret
     {        
         dot = setCaretPosition(dot);
         this.dot = dot;
-        // The end anchor is placed on the character before the dot, since getMarkerForChar marks a
-        // character rather than a gap; at dot 0 or 1 it falls on dot itself.
-        marker2 = textNode.getMarkerForChar(dot - 1 > 0 ? dot - 1 : dot, false);
-        
         Shape oldSelectionHighlight = selectionHighlight;
         
         if (dot != mark)
         {
+            // The anchors are placed on the first and the last selected character, whichever way
+            // the selection runs, since getMarkerForChar marks a character rather than a gap.
+            marker1 = textNode.getMarkerForChar(Math.min(dot, mark), true);
+            marker2 = textNode.getMarkerForChar(Math.max(dot, mark) - 1, false);
             // set the selection, and get marked area shape
             textNode.setSelection(marker1, marker2);
             Shape shape = textNode.getHighlightShape();        
