@@ -249,9 +249,6 @@ public class TextCaret
         dot = setCaretPosition(dot);
         this.dot = dot;
         mark = dot;
-        // Both anchors are placed at the dot, so a later moveDot selects from here.
-        marker1 = textNode.getMarkerForChar(dot, true);
-        marker2 = textNode.getMarkerForChar(dot, false);
         // disable selection
         Shape oldSelectionHighlight = selectionHighlight;
         selectionHighlight = null;
