@@ -57,14 +57,14 @@ public abstract class AbstractEditorAction extends CallableSystemAction {
         b = editorCookie != null;
 
         // setEnabled is posted to the event dispatch thread, so isEnabled can still report the old
-        // value if another lookup change arrives before it runs.
+        // value if another lookup change arrives before it runs; the posted call therefore takes
+        // the cookie as it is when it runs.
         if (this.isEnabled() != b) {
-            final boolean value = b;
             // update UI on the UI Event dispatch thread
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    AbstractEditorAction.this.setEnabled(value);
+                    AbstractEditorAction.this.setEnabled(editorCookie != null);
                 }
             });
         }

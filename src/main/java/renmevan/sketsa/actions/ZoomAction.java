@@ -51,11 +51,11 @@ public class ZoomAction extends AbstractEditorAction {
      */
     @Override
     public JMenuItem getMenuPresenter() {
-        // Built lazily once and starts disabled; setEnabled turns it on once an editor is
-        // available.
+        // Built lazily once and starts in the action's enabled state; setEnabled keeps it in
+        // step afterwards.
         if (menuPresenter == null) {
             menuPresenter = new ZoomMenu(getName());
-            menuPresenter.setEnabled(false);
+            menuPresenter.setEnabled(isEnabled());
             Mnemonics.setLocalizedText(menuPresenter, getName());
         }
         return menuPresenter;

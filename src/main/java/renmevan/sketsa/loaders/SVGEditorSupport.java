@@ -572,6 +572,11 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
                     // The save cookie exists because the document is modified. An IO failure is
                     // logged and cancels the close.
                     cookie.save();
+                    // A cancelled Save As (or a refused save) leaves the document modified, which
+                    // cancels the close too.
+                    if (dataObject.isModified()) {
+                        return false;
+                    }
                 } catch (IOException ex) {
                     Logger logger = Logger.getLogger(this.getClass().getName());
                     logger.log(Level.WARNING, ex.getMessage(), ex);
@@ -628,6 +633,7 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
         
         private ProgressHandle handle;
         private boolean canCancel = true;
+        private boolean cancelled = false;
         private boolean revert = false; // this will be used to indicate revert to save condition
         
         public SVGDocumentLoader() {
@@ -666,6 +672,14 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
                 }
                 // After loading, cancelling is refused, because the editor is about to be built.
                 canCancel = false; // too late we want to open the document
+                // Cancelled while loading: no editor is built, and the next open loads again.
+                if (cancelled) {
+                    if (!revert) {
+                        dataObject.removePropertyChangeListener(SVGEditorSupport.this);
+                    }
+                    handle.finish();
+                    return;
+                }
                 openEditor(doc);
             } catch (Exception ex) {
                 exceptionOccur = true;
@@ -691,6 +705,7 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
         
         @Override
         public boolean cancel() {
+            cancelled = canCancel;
             return canCancel;
         }
         

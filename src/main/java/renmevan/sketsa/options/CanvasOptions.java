@@ -150,10 +150,10 @@ public class CanvasOptions extends AbstractOptions {
      * @param size The specified grid spacing size.
      */
     public void setGridSize(int size) {
-        // Changing the size does not rebuild the grid stroke; the dot spacing is fixed until the
-        // style is set again.
+        // The grid stroke is rebuilt, because the dot spacing follows the size.
         int old = this.gridSize;
         this.gridSize = size;
+        this.gridStroke = createGridStroke(this.gridStyle);
 
         firePropertyChange(GRID_SIZE_PROPERTY, old, this.gridSize);
         getPreferences().putInt(GRID_SIZE_PROPERTY, gridSize);

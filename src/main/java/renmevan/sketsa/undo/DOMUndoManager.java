@@ -138,9 +138,9 @@ public class DOMUndoManager extends UndoManager {
         ExtendedCompoundEdit compoundEdit = (ExtendedCompoundEdit)currentEntry.getCompoundEdit();
         compoundEdit.end();
         // The redo list is cleared before the event, so listeners see canRedo() false. Empty
-        // groups are not recorded and no event is fired.
-        redoList.clear();
+        // groups are not recorded, keep the redo list and fire no event.
         if (compoundEdit.size() > 0) { // check if has something
+            redoList.clear();
             undoList.add(currentEntry);
             fireUndoableEditHappened();
         }

@@ -45,6 +45,7 @@ public class DOMUtilities {
         // Visits text nodes only; entity references are not expanded.
         NodeIterator iter = travelsal.createNodeIterator(doc, NodeFilter.SHOW_TEXT, null, false);
         Node node = iter.nextNode();
+        // The iterator returns its root, the document, first whatever the filter; it is skipped.
         if (node != null) {
             node = iter.nextNode();
         }

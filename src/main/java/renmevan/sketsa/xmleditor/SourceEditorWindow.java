@@ -95,7 +95,7 @@ public class SourceEditorWindow extends JDialog {
             };
 
             // Option indices follow the array order: 0 apply, 1 discard, 2 cancel; closing the
-            // prompt returns -1, which matches none, so the window still closes.
+            // prompt returns -1, which cancels as 2 does.
             int choice = JOptionPane.showOptionDialog(this, bundle.getString("MSG_ConfirmSourceModified.Text"),
                 bundle.getString("MSG_ConfirmSourceModified.Title"),
                 JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
@@ -108,7 +108,7 @@ public class SourceEditorWindow extends JDialog {
                 }
             } else if (choice == 1) { // discard changes and close
                 close = true;
-            } else if (choice == 2) { // cancel
+            } else if (choice == 2 || choice == JOptionPane.CLOSED_OPTION) { // cancel
                 close = false;
             }
         }

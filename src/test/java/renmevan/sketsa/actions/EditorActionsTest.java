@@ -94,6 +94,12 @@ public class EditorActionsTest {
         flush();
         assertEquals(2.0, canvas.getZoomFactor(), 0);
         assertEquals(400, canvas.getWidth());
+
+        // a submenu first built while the action is enabled is enabled too
+        ZoomAction zoom = SystemAction.get(ZoomAction.class);
+        zoom.menuPresenter = null;
+        assertTrue(zoom.isEnabled());
+        assertTrue(zoom.getMenuPresenter().isEnabled());
     }
 
     @Test

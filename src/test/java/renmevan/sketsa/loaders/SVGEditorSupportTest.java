@@ -18,6 +18,7 @@ import java.util.zip.GZIPOutputStream;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
+import renmevan.sketsa.actions.NewAction;
 import renmevan.sketsa.cookies.RevertCookie;
 import renmevan.sketsa.cookies.SaveAsCookie;
 import renmevan.sketsa.windows.canvas.CanvasTopComponent;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.openide.cookies.SaveCookie;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
+import org.openide.util.actions.SystemAction;
+import org.openide.windows.TopComponent;
 import org.w3c.dom.Document;
 
 /**
@@ -172,5 +175,21 @@ public class SVGEditorSupportTest {
         assertFalse(tc.isOpened());
         assertEquals("#123456", parse(file, false).getElementById("r1").getAttribute("fill"));
         assertTrue(messages.get(0), messages.get(0).contains("close.svg"));
+    }
+
+    @Test
+    public void closeOfANewDocumentStaysOpenWhenItsSaveAsIsCancelled() throws Throwable {
+        Watcher watcher = watch(false, d -> button(d, "OK").doClick());
+        onEDT(() -> SystemAction.get(NewAction.class).performAction());
+        watcher.done();
+        waitFor(() -> TopComponent.getRegistry().getActivated() instanceof CanvasTopComponent);
+        CanvasTopComponent tc = (CanvasTopComponent) TopComponent.getRegistry().getActivated();
+        onEDT(() -> tc.getVectorCanvas().getSVGDocument().getRootElement().setAttribute("width", "123"));
+        waitFor(() -> tc.getSVGDataObject().isModified());
+        watcher = watch(true, press("Yes", null), d -> find(d, JFileChooser.class).cancelSelection());
+        onEDT(() -> assertFalse(tc.close()));
+        watcher.done();
+        assertTrue(tc.isOpened());
+        assertTrue(tc.getSVGDataObject().isModified());
     }
 }

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,6 +197,29 @@ public class SourceEditorPaneTest {
         assertEquals(text, editor.getText());
         redo.actionPerformed(new ActionEvent(editor, 0, "Redo"));
         assertEquals("<!-- x -->" + text, editor.getText());
+    }
+    
+    @Test
+    public void closingThePromptOfTheWindowKeepsTheUnappliedEdits() throws Exception {
+        final SourceEditorWindow window = new SourceEditorWindow(null, false);
+        window.setVectorCanvas(canvas);
+        XMLTextEditor text = find(window, XMLTextEditor.class, 0);
+        text.setText(text.getText().replace(">Red<", ">Hello<"));
+        SwingUtilities.invokeAndWait(() -> window.setVisible(true));
+        SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        Window prompt = null;
+        for (int i = 0; i < 100 && prompt == null; i++) {
+            Thread.sleep(50);
+            for (Window w : window.getOwnedWindows()) {
+                prompt = w.isShowing() ? w : prompt;
+            }
+        }
+        final Window closed = prompt;
+        SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(window.isShowing());
+        assertTrue(text.getText().contains(">Hello<"));
+        window.dispose();
     }
     
     @Test
