@@ -471,6 +471,47 @@ public class VectorCanvasTest {
     }
     
     @Test
+    public void deletingToTheEndOfTheTextRemovesTheWholeRange() {
+        // "CDE", then "BCDE" of "AB<tspan>C</tspan><tspan>DE</tspan>"
+        click(15, 185, 1);
+        click(15, 185, 2);
+        canvas.getTextEditor().getCaret().setDot(2);
+        canvas.getTextEditor().getCaret().moveDot(5);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals("AB", get("t2").getTextContent());
+        undo.undo();
+        canvas.getTextEditor().getCaret().setDot(1);
+        canvas.getTextEditor().getCaret().moveDot(5);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals("A", get("t2").getTextContent());
+    }
+    
+    @Test
+    public void deletingATspanKeepsTheSpacesAroundIt() throws Exception {
+        canvas = createCanvas("<svg xmlns='http://www.w3.org/2000/svg' width='200' height='200'>"
+                + "<text id='t' x='10' y='50' font-size='20' xml:space='preserve'>A <tspan>C</tspan> B</text></svg>");
+        doc = canvas.getSVGDocument();
+        click(15, 45, 1);
+        click(15, 45, 2);
+        canvas.getTextEditor().getCaret().setDot(2);
+        canvas.getTextEditor().getCaret().moveDot(3);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals("A  B", get("t").getTextContent());
+    }
+    
+    @Test
+    public void backspaceAtTheStartKeepsTheTextAndTypingOverAllOfItReplacesIt() {
+        click(110, 145, 1);
+        click(110, 145, 2);
+        canvas.getTextEditor().getCaret().setDot(0);
+        key(KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED, 0);
+        assertEquals("Hello", get("t1").getTextContent());
+        canvas.getTextEditor().getCaret().moveDot(5);
+        key(KeyEvent.VK_X, 'X', 0);
+        assertEquals("X", get("t1").getTextContent());
+    }
+    
+    @Test
     public void selectionHighlightCoversTheSelectedCharactersOnly() {
         click(110, 145, 1);
         click(110, 145, 2);

@@ -46,10 +46,9 @@ public class DefaultTextDocument extends TextDocument {
                     if (prevSibling.getNodeType() == Node.TEXT_NODE &&
                          prevSibling.getParentNode().equals(textNode.getParentNode())) {
                         StringBuilder sb = new StringBuilder();
-                        // Both halves are trimmed before joining, so whitespace at the seam of two
-                        // merged text nodes is lost.
-                        sb.append(prevSibling.getNodeValue().trim());
-                        sb.append(textNode.getNodeValue().trim());
+                        // Both halves are joined as they are, so whitespace at the seam is kept.
+                        sb.append(prevSibling.getNodeValue());
+                        sb.append(textNode.getNodeValue());
                         // The later node keeps the joined text and the earlier sibling is removed,
                         // so the iterator, already past the earlier node, keeps walking valid
                         // nodes.
@@ -290,7 +289,7 @@ public class DefaultTextDocument extends TextDocument {
                  }
 
                  if (sbEnd.length() <= 0) {
-                     removeEmptyNode(startText);
+                     removeEmptyNode(nodeList.get(nodeList.size()-1));
                  } else if (endText != null) {
                      endText.replaceData(0, endText.getLength(), sbEnd.toString());
                  }
@@ -311,7 +310,7 @@ public class DefaultTextDocument extends TextDocument {
 
                  // remove last
                  if (sbEnd.length() <= 0) {
-                     removeEmptyNode(startText);
+                     removeEmptyNode(nodeList.get(nodeList.size()-1));
                  } else {
                      endText.replaceData(0, endText.getLength(), sbEnd.toString());
                  }
@@ -346,7 +345,13 @@ public class DefaultTextDocument extends TextDocument {
 
     @Override
     public void replace(int offset, int len, String str) throws BadLocationException {
-        // Done as a removal followed by an insertion, each recorded as its own undo step.
+        // Done as a removal followed by an insertion, each recorded as its own undo step. Removing
+        // the whole text would remove the element, so then the string is inserted after it first.
+        if (offset == 0 && len == getLength()) {
+            insertString(len, str);
+            remove(0, len);
+            return;
+        }
         remove(offset, len);
         insertString(offset, str);
     }

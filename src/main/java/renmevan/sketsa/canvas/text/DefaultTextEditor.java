@@ -314,10 +314,11 @@ public class DefaultTextEditor extends TextEditor
                 if (mark == dot) // no selection, delete back
                 {
                     // The dot is moved to the character before the caret, clamped to the document
-                    // length and to 0; e.g. dot 5 removes index 4, dot 0 removes index 0.
+                    // length and to 0; e.g. dot 5 removes index 4, dot 0 removes nothing.
                     dot = dot > length ? length : dot - 1;
+                    len = dot < 0 ? 0 : 1;
                     dot = dot < 0 ? 0 : dot;
-                    document.remove(dot, 1);
+                    document.remove(dot, len);
                 }
                 else // delete selection
                 {
