@@ -512,6 +512,34 @@ public class VectorCanvasTest {
     }
     
     @Test
+    public void movingTheCaretWhenZoomedRepaintsWhereItWas() {
+        canvas.setZoomFactor(2);
+        click(220, 290, 1);
+        click(220, 290, 2);
+        canvas.getTextEditor().getCaret().setDot(4);
+        final List<Rectangle2D> dirty = new ArrayList<Rectangle2D>();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                dirty.add(new Rectangle2D.Double(x, y, w, h));
+            }
+        });
+        try {
+            canvas.getTextEditor().getCaret().setDot(0);
+        } finally {
+            RepaintManager.setCurrentManager(null);
+        }
+        // the old caret covers the "o", at about x 280-300 at zoom 2
+        TextNode node = (TextNode) canvas.getModel().getGraphicsNode((SVGElement) get("t1"));
+        node.setSelection(node.getMarkerForChar(4, true), node.getMarkerForChar(4, false));
+        Rectangle2D old = canvas.getTransform().createTransformedShape(node.getHighlightShape()).getBounds2D();
+        boolean repainted = false;
+        for (Rectangle2D r : dirty) {
+            repainted |= r.contains(old.getCenterX(), old.getCenterY());
+        }
+        assertTrue(dirty + " should cover " + old, repainted);
+    }
+    
+    @Test
     public void selectionHighlightCoversTheSelectedCharactersOnly() {
         click(110, 145, 1);
         click(110, 145, 2);

@@ -70,12 +70,13 @@ public class TextCaret
     /** Creates a new instance of TextCaret */
     public TextCaret()
     {
-        // Each tick repaints the caret area; paint flips blinkVisible, so successive repaints show
-        // and hide the caret.
+        // Each tick flips blinkVisible and repaints the caret area, so the caret shows and hides in
+        // turn.
         blinker = new Timer(blinkRate, new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
+                blinkVisible = !blinkVisible;
                 repaint();
             }
         });
@@ -158,11 +159,6 @@ public class TextCaret
             Shape shape = at.createTransformedShape(caretShape);
             g2d.setPaint(caretColor);
             g2d.fill(shape);
-            blinkVisible = false;
-        }
-        else
-        {
-            blinkVisible = true;
         }
                         
         // The graphics state is restored so the canvas painting that follows is not affected.
@@ -349,7 +345,7 @@ public class TextCaret
 
         // damage the region so it will repaint anything obscured by the
         // caret.
-        Rectangle2D oldR = caretShape.getBounds2D();
+        Rectangle2D oldR = canvas.getTransform().createTransformedShape(caretShape).getBounds2D();
         caretShape = createCaretShape(dot);
             
         // damage the region so it will repaint the caret.
