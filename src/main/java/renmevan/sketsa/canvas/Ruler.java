@@ -330,13 +330,13 @@ public class Ruler extends JPanel {
         // Converts the document-space increment into screen pixels at the current zoom.
         double tickIncrement = increment * zoomFactor;
 
-        // Index of the first visible tick, so labels and long/short alternation stay consistent
-        // when scrolled.
+        // Index of the tick nearest the start of the view; drawing starts at that tick's place, so
+        // ticks, labels and long/short alternation stay on the grid when scrolled.
         double tick = (int) Math.round(start / tickIncrement);
         boolean odd = (((double) tick) % 2) == 0;
 
         // paint tick marks
-        for (double i = start; i < end; i += tickIncrement) {
+        for (double i = tick * tickIncrement; i < end; i += tickIncrement) {
             double shifted = i + tickMarkZero;
             int tickLength;
             String text;

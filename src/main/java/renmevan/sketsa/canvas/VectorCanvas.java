@@ -670,9 +670,11 @@ public class VectorCanvas extends JPanel {
                         } else {
                             elt.getParentNode().insertBefore(child, nextSibling);
                         }
-                        // The cast assumes every child of the group is an SVGElement; a text or
-                        // comment child would throw, which the catch below only prints.
-                        newList.add((SVGElement)child);
+                        // Text and comment children, such as the whitespace between elements, move
+                        // along but are not selected.
+                        if (child instanceof SVGElement) {
+                            newList.add((SVGElement)child);
+                        }
                     }
                     elt.getParentNode().removeChild(elt);
                 } else {
@@ -681,7 +683,8 @@ public class VectorCanvas extends JPanel {
             }
             canvasSelection.setSelectionList(newList);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            // the caller reports the failure and cancels its undo step
+            throw ex;
         } finally {
             setCursor(prevCursor);            
         }

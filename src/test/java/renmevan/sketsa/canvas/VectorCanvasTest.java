@@ -1,6 +1,8 @@
 package renmevan.sketsa.canvas;
 
 import java.awt.Color;
+import java.awt.GridBagLayout;
+import java.awt.Point;
 import java.awt.geom.Rectangle2D;
 import java.awt.datatransfer.Clipboard;
 import java.awt.image.BufferedImage;
@@ -14,11 +16,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.RepaintManager;
 import javax.swing.TransferHandler;
 
 import renmevan.sketsa.canvas.tool.DefaultSelectionTool;
 import renmevan.sketsa.canvas.tool.DropperTool;
+import renmevan.sketsa.canvas.tool.point.PointToolModel;
 import renmevan.sketsa.canvas.tool.point.RemovePointTool;
 import renmevan.sketsa.undo.DOMUndoManager;
 
@@ -225,6 +230,55 @@ public class VectorCanvasTest {
         assertEquals(5f, ((SVGTransformable) get("r3")).getTransform().getBaseVal().getItem(0).getMatrix().getE(), 1e-4);
         undo.undo();
         assertSame(get("g1"), get("r3").getParentNode());
+    }
+    
+    @Test
+    public void ungroupAGroupWithWhitespaceBetweenItsChildren() {
+        // as in a loaded file
+        get("g1").insertBefore(doc.createTextNode("\n  "), get("r4"));
+        select("g1");
+        edit("Ungroup", canvas::ungroupSelection);
+        assertNull(get("g1"));
+        assertSame(doc.getRootElement(), get("r4").getParentNode());
+        assertEquals(Arrays.asList(get("r3"), get("r4")), selection());
+    }
+    
+    @Test
+    public void pointHandlesAndOutlineOfRectCircleAndEllipse() throws Exception {
+        canvas = createCanvas("<svg xmlns='http://www.w3.org/2000/svg' width='200' height='200'>"
+                + "<rect id='r' x='10' y='10' width='40' height='40'/><circle id='c' cx='100' cy='100' r='10'/>"
+                + "<ellipse id='e' cx='100' cy='150' rx='20' ry='10'/></svg>");
+        doc = canvas.getSVGDocument();
+        select("r", "c", "e");
+        RemovePointTool tool = new RemovePointTool();
+        canvas.setTool(tool);
+        PointToolModel model = tool.getModel();
+        // two handles a side for the rectangle, one on each axis end for the circle and the ellipse
+        assertEquals(8, model.getPathSegmentList(0).size());
+        assertEquals(4, model.getPathSegmentList(1).size());
+        assertEquals(4, model.getPathSegmentList(2).size());
+        model.updateOutline(0);
+        assertEquals(new Rectangle2D.Double(10, 10, 40, 40), model.getOutline(0).getBounds2D());
+    }
+    
+    @Test
+    public void rulerTicksStayOnTheGridWhenScrolled() {
+        // laid out as in CanvasTopComponent
+        JPanel pane = new JPanel(new GridBagLayout());
+        pane.add(canvas);
+        JScrollPane scrollPane = new JScrollPane(pane);
+        scrollPane.setSize(100, 100);
+        scrollPane.doLayout();
+        scrollPane.getViewport().doLayout();
+        Ruler ruler = new Ruler(canvas, Ruler.HORIZONTAL, Ruler.PX);
+        scrollPane.getViewport().setViewPosition(new Point(23, 0));
+        BufferedImage image = new BufferedImage(200, 25, BufferedImage.TYPE_INT_RGB);
+        ruler.paintComponent(image.getGraphics());
+        // at zoom 1 a tick every 5 px, the one at 50 full length
+        for (int x = 23; x < 80; x++) {
+            assertEquals("tick at " + x, x % 5 == 0, image.getRGB(x, 20) == Color.BLACK.getRGB());
+        }
+        assertEquals(Color.BLACK.getRGB(), image.getRGB(50, 2));
     }
     
     @Test

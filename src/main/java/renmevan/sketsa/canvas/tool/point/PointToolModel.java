@@ -375,7 +375,7 @@ public class PointToolModel {
 
             at.transform(srcPts, 0, dstPts, 0, 4);
 
-            for (int i=0; i<dstPts.length; i+=2) {
+            for (int i=0; i<8; i+=2) {
                 
                 PathSegment pathSegment = new PathSegment();
                 pathSegment.setType(SVGPathSeg.PATHSEG_UNKNOWN);
@@ -412,7 +412,7 @@ public class PointToolModel {
 
             at.transform(srcPts, 0, dstPts, 0, 4);
 
-            for (int i=0; i<dstPts.length; i+=2) {
+            for (int i=0; i<8; i+=2) {
                 
                 PathSegment pathSegment = new PathSegment();
                 pathSegment.setType(SVGPathSeg.PATHSEG_UNKNOWN);
@@ -799,7 +799,7 @@ public class PointToolModel {
             double x = pathSegmentList.get(7).getPoint(0).getX();
             double y = pathSegmentList.get(0).getPoint(0).getY();
             double w = pathSegmentList.get(2).getPoint(0).getX() - pathSegmentList.get(7).getPoint(0).getX();
-            double h = pathSegmentList.get(0).getPoint(0).getY() - pathSegmentList.get(5).getPoint(0).getY();
+            double h = pathSegmentList.get(5).getPoint(0).getY() - pathSegmentList.get(0).getPoint(0).getY();
             double rx = pathSegmentList.get(0).getPoint(0).getX() - x;
             double ry = pathSegmentList.get(7).getPoint(0).getY() - y;
             RoundRectangle2D r = new RoundRectangle2D.Double(x, y, w, h, rx, ry);

@@ -120,7 +120,7 @@ public class RemovePointTool extends AbstractPointTool {
                 undoManager.end();
             }
             
-            gn = canvas.getModel().getGraphicsNode(model.getSelectedElement());
+            gn = canvas.getModel().getGraphicsNode(selectedElement);
             if (gn != null) {
                 AffineTransform at = gn.getGlobalTransform();
                 
