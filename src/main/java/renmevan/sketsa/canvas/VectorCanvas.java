@@ -683,8 +683,7 @@ public class VectorCanvas extends JPanel {
             }
             canvasSelection.setSelectionList(newList);
         } catch (Exception ex) {
-            // the caller reports the failure and cancels its undo step
-            throw ex;
+            ex.printStackTrace();
         } finally {
             setCursor(prevCursor);            
         }
