@@ -164,7 +164,8 @@ public class StrokeProperties extends AbstractGraphicsProperties {
                                     }
                                     
                                     if (paintColor == null) paintColor = color;
-                                    if (!paintColor.equals(color)) multiPaintColor = true;
+                                    // a color that cannot be read is shown as mixed
+                                    if (paintColor == null || !paintColor.equals(color)) multiPaintColor = true;
                                     break;
                                 case PAINT_TYPE_URI:
                                     propertyString = computedStyle.getPropertyValue("stroke");

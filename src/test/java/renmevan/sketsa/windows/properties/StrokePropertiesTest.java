@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 import static renmevan.sketsa.windows.properties.PropertiesTestSupport.*;
 
 import java.awt.Color;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -19,8 +23,10 @@ import renmevan.sketsa.canvas.tool.DropperTool;
 import renmevan.sketsa.util.ColorConvertion;
 import renmevan.swing.button.ColorChooserButton;
 
+import org.apache.batik.util.SVGConstants;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.w3c.dom.svg.SVGElement;
 
 public class StrokePropertiesTest {
@@ -78,6 +84,22 @@ public class StrokePropertiesTest {
         assertEquals("5 5", style(r1, "stroke-dasharray").replace(",", " ").replaceAll(" +", " "));
         assertEquals("2", style(r1, "stroke-dashoffset"));
         assertEquals("0.5", style(r1, "stroke-opacity"));
+    }
+
+    @Test
+    public void editsGoOnAfterAStrokeColorThatCannotBeRead() throws Exception {
+        // Batik reads no RGB value of a color with an ICC color
+        File profile = File.createTempFile("srgb", ".icc");
+        profile.deleteOnExit();
+        Files.write(profile.toPath(), ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData());
+        Element colorProfile = r1.getOwnerDocument().createElementNS(SVGConstants.SVG_NAMESPACE_URI, "color-profile");
+        colorProfile.setAttribute("name", "srgb");
+        colorProfile.setAttributeNS(SVGConstants.XLINK_NAMESPACE_URI, "xlink:href", profile.toURI().toString());
+        r1.getParentNode().insertBefore(colorProfile, r1);
+        r1.setAttribute("stroke", "#0000ff icc-color(srgb, 0, 0, 1)");
+        pane.setSelectionList(select(canvas, "r1"));
+        type("widthField", "3");
+        assertEquals("3", style(r1, "stroke-width"));
     }
 
     @Test
