@@ -592,6 +592,8 @@ public class FontChooserPane extends JPanel {
         // typed into the field can be added too. Blank or whitespace-only text is ignored.
         String str = availableFontField.getText().trim();
         if (str.length() <= 0) return;
+        // with no font set selected the font goes into a new set, so it is kept
+        if (fontSetList.getSelectedIndex() < 0) addFontSetButtonActionPerformed(evt);
         
         ((DefaultListModel)choosenFontList.getModel()).addElement(str);
         updateFontSetFromChoosenFontList();

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 
 import renmevan.sketsa.canvas.VectorCanvas;
@@ -165,6 +166,16 @@ public class TextStylePropertiesTest {
         } finally {
             options.setFontSetList(old);
         }
+    }
+
+    @Test
+    public void fontAddedWithNoFontSetIsKept() throws Exception {
+        FontChooserPane chooser = new FontChooserPane(new ArrayList<List<String>>());
+        Field f = FontChooserPane.class.getDeclaredField("availableFontList");
+        f.setAccessible(true);
+        ((JList) f.get(chooser)).setSelectedValue("serif", false);
+        ((JButton) find(chooser, "Add the font to the set")).doClick();
+        assertEquals("[[serif]]", chooser.generateFontSetList().toString());
     }
 
     @Test
