@@ -73,6 +73,7 @@ import org.openide.cookies.CloseCookie;
 import org.openide.cookies.InstanceCookie;
 import org.openide.filesystems.FileAttributeEvent;
 import org.openide.filesystems.FileChangeAdapter;
+import org.openide.filesystems.FileChangeListener;
 import org.openide.filesystems.FileEvent;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileRenameEvent;
@@ -133,6 +134,9 @@ public class CanvasTopComponent extends TopComponent {
     private JPopupMenu popupMenu;
 
     private boolean popupMenuValid = false;
+
+    // marks the popup menu stale; removed from the shared folder when the editor is disposed
+    private FileChangeListener popupFolderListener;
 
     // view transform before canvas resized
     private AffineTransform lastCanvasAt;
@@ -372,7 +376,7 @@ public class CanvasTopComponent extends TopComponent {
 
 		FileObject fo = FileUtil.getConfigRoot().getFileObject(POPUP_FOLDER_NAME);
 		if (fo != null) {
-			fo.addFileChangeListener(new FileChangeAdapter() {
+			fo.addFileChangeListener(popupFolderListener = new FileChangeAdapter() {
 
 				@Override
 				public void fileFolderCreated(final FileEvent fe) {
@@ -567,6 +571,8 @@ public class CanvasTopComponent extends TopComponent {
 
     protected void dispose() {
         canvas.dispose();
+        FileObject fo = FileUtil.getConfigRoot().getFileObject(POPUP_FOLDER_NAME);
+        if (fo != null) fo.removeFileChangeListener(popupFolderListener);
     }
 
     @Override

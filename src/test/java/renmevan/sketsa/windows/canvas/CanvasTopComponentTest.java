@@ -3,6 +3,8 @@ package renmevan.sketsa.windows.canvas;
 import static org.junit.Assert.*;
 import static renmevan.sketsa.loaders.EditorTestSupport.*;
 
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,11 +15,14 @@ import renmevan.sketsa.canvas.VectorCanvas;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.netbeans.junit.NbTestCase;
 import org.openide.actions.CopyAction;
 import org.openide.actions.CutAction;
 import org.openide.actions.DeleteAction;
 import org.openide.actions.PasteAction;
 import org.openide.awt.UndoRedo;
+import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
 import org.openide.util.actions.CallbackSystemAction;
 import org.openide.util.actions.SystemAction;
 
@@ -90,6 +95,18 @@ public class CanvasTopComponentTest {
         assertNull(element(tc, "r1"));
         assertNull(element(tc, "c1"));
         assertEquals("[true, false]", redoable.toString());
+    }
+
+    @Test
+    public void aClosedEditorIsReleased() throws Exception {
+        // the shared folder of the editors' popup menu stays in use
+        FileObject popupFolder = FileUtil.getConfigFile("Sketsa/Canvas/Popup");
+        Reference<CanvasTopComponent> closed = new WeakReference<CanvasTopComponent>(tc);
+        closeEditors();
+        tc = null;
+        canvas = null;
+        NbTestCase.assertGC("closed editor", closed);
+        assertNotNull(popupFolder);
     }
 
     @Test
