@@ -155,9 +155,9 @@ public final class ToolboxTopComponent extends TopComponent {
         actionToolList = new ArrayList<AbstractToolAction>();
         buildToolboxItems();
         
-        // Adding listener to toolbox item folder
+        // Adding listener to toolbox item folder, where there is one
         FileObject fo = FileUtil.getConfigRoot().getFileObject(ITEM_FOLDER_NAME);
-        fo.addFileChangeListener(new FileChangeAdapter() {
+        if (fo != null) fo.addFileChangeListener(new FileChangeAdapter() {
             private boolean valid = false; // skips queued rebuilds once one has run
             public void fileFolderCreated(FileEvent fe) {
                 rebuiltToolbox();
@@ -179,15 +179,15 @@ public final class ToolboxTopComponent extends TopComponent {
             }
             
             // Every change marks the toolbox stale and queues a rebuild; the first queued run
-            // rebuilds and sets valid, so a burst of file events yields one rebuild instead of one
-            // per event.
+            // sets valid and rebuilds, so a burst of file events yields one rebuild instead of one
+            // per event, and a change during that rebuild queues another.
             public void rebuiltToolbox() {
                 valid = false;
                 EventQueue.invokeLater(new Runnable() {
                     public void run() {
                         if (valid) return;
-                        buildToolboxItems();
                         valid = true;
+                        buildToolboxItems();
                     }
                 });
             }
@@ -440,8 +440,8 @@ public final class ToolboxTopComponent extends TopComponent {
     
     private class ToolMessageListener implements MessageListener {
         public void messageReceived(MessageEvent evt) {
-            // Messages are dropped while no editor is active.
-            if (editorCookie == null) return;
+            // Messages are dropped while no editor or no canvas window is active.
+            if (editorCookie == null || editorCookie.getVectorCanvasTopComponent() == null) return;
             editorCookie.getVectorCanvasTopComponent().setStatusText(evt.getMessage());
         }    
     }

@@ -13,6 +13,8 @@ import renmevan.sketsa.canvas.VectorCanvas;
 
 import org.junit.After;
 import org.junit.Test;
+import org.openide.filesystems.FileLock;
+import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 
 public class ToolboxTopComponentTest {
@@ -37,6 +39,23 @@ public class ToolboxTopComponentTest {
             AbstractToolAction action = (AbstractToolAction) button.getAction();
             onEDT(() -> button.doClick());
             assertSame(action.getName(), action.getTool(), canvas.getTool());
+        }
+    }
+
+    @Test
+    public void toolboxOpensWithoutItsItemsFolder() throws Exception {
+        FileObject items = FileUtil.getConfigFile("Sketsa/Toolbox/Items");
+        try (FileLock lock = items.lock()) {
+            items.rename(lock, "MovedItems", null);
+        }
+        try {
+            final ToolboxTopComponent[] toolbox = new ToolboxTopComponent[1];
+            onEDT(() -> toolbox[0] = new ToolboxTopComponent());
+            assertEquals(0, toolbox[0].getComponentCount());
+        } finally {
+            try (FileLock lock = items.lock()) {
+                items.rename(lock, "Items", null);
+            }
         }
     }
 }
