@@ -328,8 +328,8 @@ public class CanvasTopComponent extends TopComponent {
                         // zoom out
                         int index = zoomCombo.getSelectedIndex();
                         // Stops at the last and smallest entry; a typed value not in the list has
-                        // index -1, so a zoom out then jumps to the first and largest entry.
-                        if (index < (zoomCombo.getItemCount() - 1)) {
+                        // index -1 and is left as it is, as when zooming in.
+                        if (index >= 0 && index < (zoomCombo.getItemCount() - 1)) {
                             zoomCombo.setSelectedIndex(++index);
                         }
                     } else if (val < 0) {

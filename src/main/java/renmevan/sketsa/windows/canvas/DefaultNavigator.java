@@ -124,6 +124,7 @@ public class DefaultNavigator extends Navigator {
         
         this.canvas = canvas;
         this.viewport = viewport;
+        this.doc = null;
         
         // component listener
         boolean removeOld = true;

@@ -238,7 +238,7 @@ public class DefsPane extends JPanel {
             JComponent comp = (JComponent)evt.getSource();
             // The add button does not add anything itself. It opens the popup, whose items carry
             // the add-gradient and add-filter commands.
-            popupMenu.show(comp, comp.getX()+comp.getWidth(), comp.getY());
+            popupMenu.show(comp, comp.getWidth(), 0);
         } else if (evt.getActionCommand().equalsIgnoreCase(EDIT_ACTION)) {
               int index = resourceTable.getSelectedRow();
               if (index < 0) return;
@@ -606,7 +606,8 @@ public class DefsPane extends JPanel {
         if (node instanceof SVGLinearGradientElement ||
             node instanceof SVGRadialGradientElement ||
             node instanceof SVGFilterElement ||
-            node instanceof SVGPatternElement)
+            node instanceof SVGPatternElement ||
+            node instanceof SVGMarkerElement)
         {
           // The refresh is deferred to the Swing event thread and runs after the current mutation
           // is dispatched.

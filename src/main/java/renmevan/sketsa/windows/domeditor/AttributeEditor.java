@@ -126,9 +126,8 @@ public class AttributeEditor extends javax.swing.JPanel {
     }//GEN-END:initComponents
 
     private void nsURICheckItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_nsURICheckItemStateChanged
-        // The combo follows the checkbox, but setEditMode also disables it, so both conditions
-        // apply.
-        nsURICombo.setEnabled(nsURICheck.isSelected());
+        // The combo follows the checkbox, and stays disabled in edit mode as setEditMode leaves it.
+        nsURICombo.setEnabled(!editMode && nsURICheck.isSelected());
     }//GEN-LAST:event_nsURICheckItemStateChanged
 
     /**

@@ -151,9 +151,9 @@ public class DOMEditor extends JPanel {
         if (!isNodeSelected())
             return;
 
-        // Opens the menu at the right edge of the button that fired the action, using its position
-        // in its parent as the anchor.
-        addPopupMenu.show(comp, comp.getX() + comp.getWidth(), comp.getY());
+        // Opens the menu at the right edge of the button that fired the action; the position is
+        // relative to that button.
+        addPopupMenu.show(comp, comp.getWidth(), 0);
     }
 
     private void edit() {
@@ -479,8 +479,9 @@ public class DOMEditor extends JPanel {
         if (domTree != null)
             ((CanvasDOMTree) domTree).setSVGDocument(null);
 
-        // Always shows the empty panel, even when the removed canvas was not the one displayed.
-        scrollPane.setViewportView(emptyPane);
+        // Shows the empty panel only when the removed canvas's tree was the one displayed.
+        if (domTree != null && scrollPane.getViewport().getView() == domTree)
+            scrollPane.setViewportView(emptyPane);
     }
 
     private class EditorAction extends AbstractAction {

@@ -492,6 +492,7 @@ public class GeometryProperties extends AbstractGraphicsProperties {
         } catch (Exception ex) {
             // On failure the field is reloaded from the element so it shows the id that is
             // actually stored, not the rejected text; finally still closes the undo step.
+            editing = false;
             refresh();
             return;
         } finally {
