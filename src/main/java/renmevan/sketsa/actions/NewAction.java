@@ -76,7 +76,7 @@ public final class NewAction extends CallableSystemAction {
 
             ((SVGDataObject)data).setSVGDocument(doc, false);
 
-            OpenCookie cookie = (OpenCookie)data.getCookie(OpenCookie.class);
+            OpenCookie cookie = data.getCookie(OpenCookie.class);
             cookie.open();
 
         } catch (Exception ex) {

@@ -43,7 +43,7 @@ public final class OpenAction extends CallableSystemAction {
 
         try {
             DataObject data = DataObject.find(FileUtil.toFileObject(file));
-            OpenCookie cookie = (OpenCookie)data.getLookup().lookup(OpenCookie.class);
+            OpenCookie cookie = data.getLookup().lookup(OpenCookie.class);
             cookie.open();
         } catch (Exception ex) {
             Logger logger = Logger.getLogger(getClass().getName());

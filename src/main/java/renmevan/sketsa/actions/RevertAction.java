@@ -24,7 +24,7 @@ public class RevertAction extends CookieAction {
     public void performAction(Node[] activatedNodes) {
         // MODE_EXACTLY_ONE enables the action only for a single node, so only the first element is
         // read.
-        RevertCookie cookie = (RevertCookie)activatedNodes[0].getCookie(RevertCookie.class);
+        RevertCookie cookie = activatedNodes[0].getCookie(RevertCookie.class);
         if (cookie == null) return;
         try {
             cookie.revert();

@@ -23,7 +23,7 @@ public class SaveAsAction extends AbstractEditorAction {
             public void run() {
                 try {
                     SVGDataObject data = editorCookie.getSVGDataObject();
-                    SaveAsCookie cookie = (SaveAsCookie)data.getLookup().lookup(SaveAsCookie.class);
+                    SaveAsCookie cookie = data.getLookup().lookup(SaveAsCookie.class);
                     cookie.saveAs();
                 } catch (Exception ex) {
                     NotifyDescriptor nd = new NotifyDescriptor.Message(ex.getMessage(), NotifyDescriptor.ERROR_MESSAGE);
