@@ -20,7 +20,7 @@ public class ShowGridAction extends AbstractEditorBooleanStateAction {
     @Override
     protected void propertyChange(PropertyChangeEvent evt) {
         // Only changes to booleanState are pushed to the canvas.
-        if (!evt.getPropertyName().equals("booleanState")) return;
+        if (!evt.getPropertyName().equals(PROP_BOOLEAN_STATE)) return;
         if (editorCookie == null) return;
         VectorCanvas canvas = editorCookie.getVectorCanvas();
         // The canvas is set only when it differs from the action state, which avoids redundant

@@ -23,7 +23,7 @@ public class SnapToGridAction extends AbstractEditorBooleanStateAction {
      */
     @Override
     protected void propertyChange(final PropertyChangeEvent evt) {
-        if (! evt.getPropertyName().equals("booleanState")) {
+        if (! evt.getPropertyName().equals(PROP_BOOLEAN_STATE)) {
             return;
         }
         
