@@ -90,8 +90,8 @@ public abstract class AbstractEditorBooleanStateAction extends BooleanStateActio
      * We have to trick the BooleanStateAction menu presenter
      * so we can update the JMenuItem for this action.
      */
-    private WeakHashMap<JMenuItem, java.lang.ref.WeakReference<JMenuItem>> menuItemsMap = 
-            new WeakHashMap<JMenuItem, java.lang.ref.WeakReference<JMenuItem>>();
+    private WeakHashMap<JMenuItem, WeakReference<JMenuItem>> menuItemsMap = 
+            new WeakHashMap<JMenuItem, WeakReference<JMenuItem>>();
 
     /**
      * Each presenter is kept as a weak key so setBooleanState and setEnabled can push their value

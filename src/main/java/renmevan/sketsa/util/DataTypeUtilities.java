@@ -214,7 +214,7 @@ public class DataTypeUtilities {
         return null;
     }
 
-    public static java.util.List validatePathData(String source) throws ParseException {
+    public static List validatePathData(String source) throws ParseException {
         PathHandler handler = DefaultPathHandler.INSTANCE;
         PathParser parser = new PathParser();
         parser.setPathHandler(handler);
