@@ -118,7 +118,7 @@ public class DOMUtilities {
 
             cssStyle.removeProperty(name);
             // Drops style entirely once no declarations remain, so no empty style="" is left.
-            if (cssStyle.getLength() == 0) (((Element)stylable)).removeAttribute("style");
+            if (cssStyle.getLength() == 0) ((Element)stylable).removeAttribute("style");
         }
     }
 
