@@ -107,7 +107,7 @@ public class CanvasTransferHandler extends TransferHandler {
         boolean imported = false;
         
         // Only the canvas flavor is accepted; anything else returns false.
-        if (canImport((JComponent) comp, t.getTransferDataFlavors())) {
+        if (canImport(comp, t.getTransferDataFlavors())) {
             Object obj;
             try {
                 obj = t.getTransferData(CanvasTransferable.CANVAS_DATA_FLAVOR);

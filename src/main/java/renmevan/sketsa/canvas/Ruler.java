@@ -124,7 +124,7 @@ public class Ruler extends JPanel {
         });
 
         // attach to canvas viewport
-        Container parent = (Container) canvas.getParent();
+        Container parent = canvas.getParent();
         // Walks up to the nearest enclosing JScrollPane; the ruler draws only the part of the
         // canvas visible in that viewport.
         while (parent != null) {
@@ -333,7 +333,7 @@ public class Ruler extends JPanel {
         // Index of the tick nearest the start of the view; drawing starts at that tick's place, so
         // ticks, labels and long/short alternation stay on the grid when scrolled.
         double tick = (int) Math.round(start / tickIncrement);
-        boolean odd = (((double) tick) % 2) == 0;
+        boolean odd = (tick % 2) == 0;
 
         // paint tick marks
         for (double i = tick * tickIncrement; i < end; i += tickIncrement) {
@@ -343,7 +343,7 @@ public class Ruler extends JPanel {
 
             // Every tickCount-th tick is full length and labelled. For example, with IN at zoom 1,
             // tick 20 gives 20/10*96/96 = 2.
-            if ((((double) tick) % tickCount) == 0) {
+            if ((tick % tickCount) == 0) {
                 tickLength = tickLengthFull;
                 int label = (int) Math.round(tick / tickCount * unit / unitDPI);
                 // Ticks before the origin show their distance without a minus sign.

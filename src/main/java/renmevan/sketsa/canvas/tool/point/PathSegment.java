@@ -29,7 +29,7 @@ public class PathSegment {
      * The tools treat index 0 as the end point and any further indices as control points.
      */
     public Point2D getPoint(int index) {
-        return (Point2D)pointList.get(index);
+        return pointList.get(index);
     }
     
     public Point2D removePoint(int index) {

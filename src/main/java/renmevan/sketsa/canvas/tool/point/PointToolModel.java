@@ -151,7 +151,7 @@ public class PointToolModel {
         List<SVGElement> selectionList = canvas.getCanvasSelection().getSelectionList();
         for (int i=0; i<selectionList.size(); i++) {
             
-            SVGElement element = (SVGElement)selectionList.get(i);            
+            SVGElement element = selectionList.get(i);            
             // Only these seven shape types get handles. Any other selected element is skipped and
             // does not get an index.
             if (element instanceof SVGRectElement
@@ -861,7 +861,7 @@ public class PointToolModel {
             ExtendedGeneralPath path = new ExtendedGeneralPath();
             outline = path;
             for (int j=0; j<pathSegmentList.size(); j++) {
-                PathSegment pathSeg = (PathSegment)pathSegmentList.get(j);
+                PathSegment pathSeg = pathSegmentList.get(j);
                 short type = pathSeg.getType();
                 if (type == SVGPathSeg.PATHSEG_MOVETO_ABS ||
                     type == SVGPathSeg.PATHSEG_MOVETO_REL) {
@@ -925,11 +925,11 @@ public class PointToolModel {
                         if (prevType == SVGPathSeg.PATHSEG_CURVETO_CUBIC_ABS ||
                             prevType == SVGPathSeg.PATHSEG_CURVETO_CUBIC_REL) {
                             
-                            point = (PointShape)prevPathSeg.getPoint(0); 
+                            point = prevPathSeg.getPoint(0); 
                             double startX = point.getX();
                             double startY = point.getY();
                             
-                            point = (PointShape)prevPathSeg.getPoint(prevPathSeg.getPointCount() -1); 
+                            point = prevPathSeg.getPoint(prevPathSeg.getPointCount() -1); 
                             double endX = point.getX();
                             double endY = point.getY();
                             
@@ -970,11 +970,11 @@ public class PointToolModel {
                         if (prevType == SVGPathSeg.PATHSEG_CURVETO_QUADRATIC_ABS ||
                             prevType == SVGPathSeg.PATHSEG_CURVETO_QUADRATIC_REL) {
                             
-                            point = (PointShape)prevPathSeg.getPoint(0); 
+                            point = prevPathSeg.getPoint(0); 
                             double startX = point.getX();
                             double startY = point.getY();
                             
-                            point = (PointShape)prevPathSeg.getPoint(prevPathSeg.getPointCount() -1); 
+                            point = prevPathSeg.getPoint(prevPathSeg.getPointCount() -1); 
                             double endX = point.getX();
                             double endY = point.getY();
                             

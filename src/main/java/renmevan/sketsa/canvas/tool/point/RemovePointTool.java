@@ -213,7 +213,7 @@ public class RemovePointTool extends AbstractPointTool {
         int indexOf = model.getPathSegmentList(model.indexOf(pathElement)).indexOf(pathSegment);
             
         SVGPathSegList segList = pathElement.getPathSegList();
-        SVGPathSeg svgPathSeg = (SVGPathSeg)segList.getItem(indexOf);
+        SVGPathSeg svgPathSeg = segList.getItem(indexOf);
         short type = svgPathSeg.getPathSegType();
         
         // Removing a moveto would detach the following segments, so the next segment is first
@@ -225,7 +225,7 @@ public class RemovePointTool extends AbstractPointTool {
             try {
                 int i = model.getPathSegmentList(model.indexOf(pathElement)).indexOf(pathSegment);
                 // For the last segment, get(i + 1) throws and nextPoint stays null.
-                PathSegment nextPathSegment = (PathSegment)model.getPathSegmentList(model.indexOf(pathElement)).get(i + 1);
+                PathSegment nextPathSegment = model.getPathSegmentList(model.indexOf(pathElement)).get(i + 1);
                 nextPoint = (PointShape)nextPathSegment.getPoint(0);
             } catch (Exception ex) {
                 // no more points
