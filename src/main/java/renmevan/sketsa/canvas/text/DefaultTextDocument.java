@@ -181,7 +181,7 @@ public class DefaultTextDocument extends TextDocument {
         // run, then replace the whole content of the run's text node.
         sb.insert(offset-runStart, str);
         
-        DOMUndoManager undoManager = (canvas.getUndoManager());
+        DOMUndoManager undoManager = canvas.getUndoManager();
         undoManager.start("Insert Text");
         try {
             // update
@@ -268,7 +268,7 @@ public class DefaultTextDocument extends TextDocument {
         Text endText = getTextNode(aci, offset+len);
 
         
-        DOMUndoManager undoManager = (canvas.getUndoManager());
+        DOMUndoManager undoManager = canvas.getUndoManager();
         undoManager.start("Remove Text");
 
         try {
@@ -448,7 +448,7 @@ public class DefaultTextDocument extends TextDocument {
             throw new BadLocationException("", offset);
         }
 
-        DOMUndoManager undoManager = (canvas.getUndoManager());
+        DOMUndoManager undoManager = canvas.getUndoManager();
         undoManager.start("Insert Text");
         try {
             // replace current text and add the new node
@@ -483,7 +483,7 @@ public class DefaultTextDocument extends TextDocument {
                                        Map<String, String> attrMap)
                                        throws BadLocationException {
 
-        DOMUndoManager undoManager = (canvas.getUndoManager());
+        DOMUndoManager undoManager = canvas.getUndoManager();
         undoManager.start("Change Text Attribute");
         try {
             setCharacterAttributesImpl(offset, length, attrMap);
