@@ -11,6 +11,7 @@ import renmevan.sketsa.canvas.VectorCanvas;
 import renmevan.sketsa.canvas.tool.AbstractTool;
 
 import org.w3c.dom.svg.SVGElement;
+import org.w3c.dom.svg.SVGPathSeg;
 
 /**
  * A selectable point tool
@@ -54,9 +55,9 @@ public abstract class AbstractPointTool extends AbstractTool implements PointToo
                 
                 for (int j=0; j<pathSegmentList.size(); j++) {
                     PathSegment pathSegment = pathSegmentList.get(j);
-                    // Type 1 segments have no point to draw and leave the current end point
+                    // Close path segments have no point to draw and leave the current end point
                     // unchanged.
-                    if (pathSegment.getType() == 1) {
+                    if (pathSegment.getType() == SVGPathSeg.PATHSEG_CLOSEPATH) {
                         prevPoint = point;
                         continue;
                     }

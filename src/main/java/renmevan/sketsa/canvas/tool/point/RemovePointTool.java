@@ -74,7 +74,7 @@ public class RemovePointTool extends AbstractPointTool {
             List<PathSegment> pathSegmentList = model.getPathSegmentList(i);
             for (int j=0; j<pathSegmentList.size(); j++) {
                 PathSegment pathSegment = pathSegmentList.get(j);
-                if (pathSegment.getType() == 1) continue;
+                if (pathSegment.getType() == SVGPathSeg.PATHSEG_CLOSEPATH) continue;
                 
                 PointShape point = (PointShape)pathSegment.getPoint(0);
                 
