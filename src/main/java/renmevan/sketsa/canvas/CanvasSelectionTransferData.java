@@ -34,7 +34,6 @@ public class CanvasSelectionTransferData extends CanvasTransferData {
             return false;
         }
         List list = (List) super.transferData;
-        boolean imported = false;
         
         VectorCanvas canvas = (VectorCanvas) comp;
         SVGDocument doc = canvas.getSVGDocument();
@@ -118,9 +117,7 @@ public class CanvasSelectionTransferData extends CanvasTransferData {
         canvas.getCanvasSelection().setSelectionList(newList);
 
         // Any data that reaches this point counts as imported.
-        imported = true;
-
-        return imported;
+        return true;
     }
 
     // called by CanvasTransferHandler.exportDone

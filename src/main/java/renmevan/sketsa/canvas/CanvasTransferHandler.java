@@ -95,8 +95,7 @@ public class CanvasTransferHandler extends TransferHandler {
         }
         
         Object data = new CanvasSelectionTransferData(newList);
-        Transferable transferable = new CanvasTransferable(data);
-        return transferable;
+        return new CanvasTransferable(data);
     }
 
     /**

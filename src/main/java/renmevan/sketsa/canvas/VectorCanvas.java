@@ -479,8 +479,7 @@ public class VectorCanvas extends JPanel {
         int w = (int)Math.ceil(r.getWidth());
         int h = (int)Math.ceil(r.getHeight());
 
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);                                            
-        return img;
+        return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     }    
     
     /** 
