@@ -96,9 +96,9 @@ public class PointToolModel {
      * canvas no longer rebuild this model. Passing null leaves the model cleared.
      */
     public void setVectorCanvas(VectorCanvas canvas) {
-        VectorCanvas o = this.canvas;
-        if (o != null) {
-            o.removeComponentListener(canvasComponentListener);
+        VectorCanvas oldCanvas = this.canvas;
+        if (oldCanvas != null) {
+            oldCanvas.removeComponentListener(canvasComponentListener);
         }
         
         this.canvas = canvas;
