@@ -116,7 +116,7 @@ public class CanvasTopComponent extends TopComponent {
 
 	private Ruler horizontalRuler;
 	private Ruler verticalRuler;
-	private int unitType = 0;
+	private int unitType = Ruler.PX;
 	private JButton unitButton;
 
     // Zoom ComboBox
@@ -594,8 +594,8 @@ public class CanvasTopComponent extends TopComponent {
         if (old != null) {
             return;
         }
-        horizontalRuler = new Ruler(canvas, 0, unitType);
-        verticalRuler = new Ruler(canvas, 1, unitType);
+        horizontalRuler = new Ruler(canvas, Ruler.HORIZONTAL, unitType);
+        verticalRuler = new Ruler(canvas, Ruler.VERTICAL, unitType);
         SVGDocument doc = data.getSVGDocument();
         if (doc != null) {
             canvas.setSVGDocument(doc);
@@ -646,23 +646,23 @@ public class CanvasTopComponent extends TopComponent {
 	}
 
 	/**
-	 * Cycles the unit backwards: 0 goes to 3, then 2, then 1, then back to 0. Any value outside 1
-	 * to 3 also goes to 3.
+	 * Cycles the unit backwards: PX goes to IN, then CM, then MM, then back to PX. Any value
+	 * other than MM, CM or IN also goes to IN.
 	 */
 	private int getNextUnitType() {
 		int nextUnitType;
 		switch (unitType) {
-			case 1:
-				nextUnitType = 0;
+			case Ruler.MM:
+				nextUnitType = Ruler.PX;
 				break;
-			case 2:
-				nextUnitType = 1;
+			case Ruler.CM:
+				nextUnitType = Ruler.MM;
 				break;
-			case 3:
-				nextUnitType = 2;
+			case Ruler.IN:
+				nextUnitType = Ruler.CM;
 				break;
 			default:
-				nextUnitType = 3;
+				nextUnitType = Ruler.IN;
 		}
 		return nextUnitType;
 	}
@@ -670,13 +670,13 @@ public class CanvasTopComponent extends TopComponent {
 	private String unitTypeToString(int unitType) {
 		String str;
 		switch (unitType) {
-			case 1:
+			case Ruler.MM:
 				str = "mm";     // NOI18N
 				break;
-			case 2:
+			case Ruler.CM:
 				str = "cm";     // NOI18N
 				break;
-			case 3:
+			case Ruler.IN:
 				str = "in";     // NOI18N
 				break;
 			default:
