@@ -302,7 +302,7 @@ public class CanvasTopComponent extends TopComponent {
             }
 		});
 
-        canvas.addPropertyChangeListener("document", new PropertyChangeListener() { // NOI18N
+        canvas.addPropertyChangeListener(VectorCanvas.DOCUMENT_PROPERTY, new PropertyChangeListener() {
                     public void propertyChange(final PropertyChangeEvent evt) {
                         data.setSVGDocument(canvas.getSVGDocument(), true);
                     }
