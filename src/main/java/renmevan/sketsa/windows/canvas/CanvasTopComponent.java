@@ -362,16 +362,16 @@ public class CanvasTopComponent extends TopComponent {
         // the canvas actionmap serves as parent of the TopComponent actionmap
         tcActionMap.setParent(editorActionMap);
 
-        CallbackSystemAction callCutAction = (CallbackSystemAction) SystemAction.get(CutAction.class);
+        CallbackSystemAction callCutAction = SystemAction.get(CutAction.class);
         editorActionMap.put(callCutAction.getActionMapKey(), new CanvasCutAction());
 
-        CallbackSystemAction callCopyAction = (CallbackSystemAction) SystemAction.get(CopyAction.class);
+        CallbackSystemAction callCopyAction = SystemAction.get(CopyAction.class);
         editorActionMap.put(callCopyAction.getActionMapKey(), new CanvasCopyAction());
 
-        CallbackSystemAction callPasteAction = (CallbackSystemAction) SystemAction.get(PasteAction.class);
+        CallbackSystemAction callPasteAction = SystemAction.get(PasteAction.class);
         editorActionMap.put(callPasteAction.getActionMapKey(), new CanvasPasteAction());
 
-        CallbackSystemAction callDeleteAction = (CallbackSystemAction) SystemAction.get(DeleteAction.class);
+        CallbackSystemAction callDeleteAction = SystemAction.get(DeleteAction.class);
         editorActionMap.put(callDeleteAction.getActionMapKey(), new CanvasDeleteAction());
 
 		FileObject fo = FileUtil.getConfigRoot().getFileObject(POPUP_FOLDER_NAME);
@@ -504,7 +504,7 @@ public class CanvasTopComponent extends TopComponent {
 				comp.add(menu);
 				buildPopup(childFo, menu);
 			} else {
-				InstanceCookie ck = (InstanceCookie) dob.getCookie(InstanceCookie.class);
+				InstanceCookie ck = dob.getCookie(InstanceCookie.class);
 				Object instanceObj;
 				try {
 					// A file that fails to instantiate is logged and skipped, so one bad entry
@@ -557,7 +557,7 @@ public class CanvasTopComponent extends TopComponent {
         // setSVGDataObject to have been called first.
         boolean b = super.canClose();
         if (b) {
-            CloseCookie cookie = (CloseCookie) data.getCookie(CloseCookie.class);
+            CloseCookie cookie = data.getCookie(CloseCookie.class);
             b = cookie.close();
         }
         return b;

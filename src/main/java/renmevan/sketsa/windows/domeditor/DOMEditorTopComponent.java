@@ -126,7 +126,7 @@ public final class DOMEditorTopComponent extends TopComponent {
         tcActionMap.setParent(editorActionMap);
 
         // EDIT
-        CallbackSystemAction callDeleteAction = (CallbackSystemAction) SystemAction.get(org.openide.actions.DeleteAction.class);
+        CallbackSystemAction callDeleteAction = SystemAction.get(org.openide.actions.DeleteAction.class);
         editorActionMap.put(callDeleteAction.getActionMapKey(), new DeleteAction());
     }
 

@@ -346,7 +346,7 @@ public final class ToolboxTopComponent extends TopComponent {
                 buttonGroup.add(comboButton);
             } else {
                 // we have instance data object (settings instance only)
-                InstanceCookie ck = (InstanceCookie) dob.getCookie(InstanceCookie.class);
+                InstanceCookie ck = dob.getCookie(InstanceCookie.class);
                 Object instanceObj;
                 try {
                     instanceObj = ck.instanceCreate();
