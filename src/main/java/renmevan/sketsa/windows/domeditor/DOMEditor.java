@@ -29,7 +29,6 @@ import javax.swing.tree.TreePath;
 
 import renmevan.sketsa.canvas.VectorCanvas;
 import renmevan.sketsa.undo.DOMUndoManager;
-import renmevan.swing.tree.dom.DOMTree;
 import renmevan.swing.tree.dom.DOMTreeModel;
 import renmevan.swing.util.MenuFactory;
 
@@ -475,9 +474,9 @@ public class DOMEditor extends JPanel {
         SVGDocument doc = canvas.getSVGDocument();
 
         // Clears the tree's document so the discarded tree no longer holds it.
-        DOMTree domTree = domTreeMap.remove(doc);
+        CanvasDOMTree domTree = domTreeMap.remove(doc);
         if (domTree != null)
-            ((CanvasDOMTree) domTree).setSVGDocument(null);
+            domTree.setSVGDocument(null);
 
         // Shows the empty panel only when the removed canvas's tree was the one displayed.
         if (domTree != null && scrollPane.getViewport().getView() == domTree)
