@@ -174,8 +174,7 @@ public class CanvasTopComponent extends TopComponent {
         unitButton.setFocusable(false);
         unitButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				int nextUnitType = getNextUnitType();
-				unitType = nextUnitType;
+				unitType = getNextUnitType();
 				horizontalRuler.setUnitType(unitType);
 				verticalRuler.setUnitType(unitType);
 				unitButton.setText(unitTypeToString(unitType));

@@ -267,8 +267,7 @@ public class DefaultNavigator extends Navigator {
                 Color color = (Color)strokePaint;
                 // Only a Color stroke gets a fill; alpha 75 of 255 is the translucent fill. Other
                 // paint types are drawn as an outline only.
-                Paint _fillPaint = new Color(color.getRed(),color.getGreen(),color.getBlue(), 75); // about 30% opacity
-                fillPaint = _fillPaint;
+                fillPaint = new Color(color.getRed(),color.getGreen(),color.getBlue(), 75); // about 30% opacity
                 g2d.setPaint(fillPaint);
                 g2d.fill(shape);
             }
