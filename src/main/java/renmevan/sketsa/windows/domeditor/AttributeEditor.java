@@ -9,8 +9,8 @@ public class AttributeEditor extends javax.swing.JPanel {
      * Values line up with JOptionPane.OK_OPTION and CANCEL_OPTION, so a caller can compare a
      * dialog result against these directly.
      */
-    public static final int OK_OPTION  = 0;
-    public static final int CANCEL_OPTION = 2;
+    public static final int OK_OPTION  = javax.swing.JOptionPane.OK_OPTION;
+    public static final int CANCEL_OPTION = javax.swing.JOptionPane.CANCEL_OPTION;
 
     /**
      * In edit mode only the value can change; name and namespace are locked because they identify
