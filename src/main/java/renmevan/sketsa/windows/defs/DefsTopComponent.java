@@ -111,7 +111,7 @@ final public class DefsTopComponent extends TopComponent {
 
     private void initCustomComponents() {
         defsPane = new DefsPane();
-        add("Center", defsPane);
+        add(java.awt.BorderLayout.CENTER, defsPane);
     }
 
     /**

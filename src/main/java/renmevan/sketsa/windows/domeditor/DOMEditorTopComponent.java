@@ -117,7 +117,7 @@ public final class DOMEditorTopComponent extends TopComponent {
 
     private void initCustomComponents() {
         domEditor = new DOMEditor();
-        add("Center", domEditor);
+        add(BorderLayout.CENTER, domEditor);
 
         ActionMap tcActionMap = getActionMap();
         ActionMap editorActionMap = domEditor.getActionMap();
