@@ -12,10 +12,6 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "LBL_SVG_LOADER");
     }
 
-    /**
-     * This is a method named like the class, not a constructor, so it does not stop instances
-     * being made.
-     */
-    private void Bundle() {}
+    private Bundle() {}
 
 }
