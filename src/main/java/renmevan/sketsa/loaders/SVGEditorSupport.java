@@ -514,7 +514,7 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
     }
   
     protected void removeSaveCookie() {
-        Node.Cookie cookie = (Node.Cookie) dataObject.getLookup().lookup(SaveCookie.class);
+        Node.Cookie cookie = dataObject.getLookup().lookup(SaveCookie.class);
         // Only our own save cookie is removed. A SaveCookie added by anything else stays in place.
         if ((cookie != null) && cookie.equals(saveCookie)) {
             dataObject.removeCookie(saveCookie);
@@ -535,7 +535,7 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
     }
     
     protected void removeRevertCookie() {
-        Node.Cookie cookie = (Node.Cookie) dataObject.getLookup().lookup(RevertCookie.class);
+        Node.Cookie cookie = dataObject.getLookup().lookup(RevertCookie.class);
         if ((cookie != null) && cookie.equals(revertCookie)) {
             dataObject.removeCookie(revertCookie);
         }
@@ -568,7 +568,7 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
                     return false;
                 }
                 try {
-                    SaveCookie cookie = (SaveCookie)dataObject.getLookup().lookup(SaveCookie.class);
+                    SaveCookie cookie = dataObject.getLookup().lookup(SaveCookie.class);
                     // The save cookie exists because the document is modified. An IO failure is
                     // logged and cancels the close.
                     cookie.save();
