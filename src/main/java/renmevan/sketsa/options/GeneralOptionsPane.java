@@ -351,8 +351,8 @@ public class GeneralOptionsPane extends AbstractOptionsPane {
 		((ColorChooserButton)gridColorButton).setColor(canvasOpts.getGridColor());
 		gridSizeCombo.setSelectedItem(Integer.toString(canvasOpts.getGridSize()));
 		handleSizeCombo.setSelectedItem(Integer.toString(canvasOpts.getHandleSize()));
-		// Any style other than 0 is shown as "Dot".
-		if (canvasOpts.getGridStyle() == 0) {
+		// Any style other than GRID_STYLE_LINE is shown as "Dot".
+		if (canvasOpts.getGridStyle() == CanvasOptions.GRID_STYLE_LINE) {
 			gridStyleCombo.setSelectedIndex(0);
 		} else {
 			gridStyleCombo.setSelectedIndex(1);
@@ -380,9 +380,9 @@ public class GeneralOptionsPane extends AbstractOptionsPane {
 			canvasOpts.setGridSize(i);
 		} catch (Exception ex) {}
 		if (gridStyleCombo.getSelectedIndex() == 0) {
-			canvasOpts.setGridStyle(0);
+			canvasOpts.setGridStyle(CanvasOptions.GRID_STYLE_LINE);
 		} else {
-			canvasOpts.setGridStyle(1);
+			canvasOpts.setGridStyle(CanvasOptions.GRID_STYLE_DOT);
 		}
 		try {
 			int i = Integer.parseInt((String) handleSizeCombo.getSelectedItem());
