@@ -431,7 +431,7 @@ public class SourceEditorPane extends JPanel {
         }
         
         Map<String, Object> optionMap = findPane.getOptionMap();
-        boolean caseSensitive = (Boolean)optionMap.get("case_sensitive");
+        boolean caseSensitive = (Boolean)optionMap.get(FindPane.CASE_SENSITIVE_OPTION);
         
         int offset = -1;
         try {
@@ -484,7 +484,7 @@ public class SourceEditorPane extends JPanel {
         }
         
         Map<String, Object> optionMap = replacePane.getOptionMap();
-        boolean caseSensitive = (Boolean)optionMap.get("case_sensitive");
+        boolean caseSensitive = (Boolean)optionMap.get(FindPane.CASE_SENSITIVE_OPTION);
 
         int offset = -1;
         try {
@@ -524,7 +524,7 @@ public class SourceEditorPane extends JPanel {
         String replaceText = replacePane.getReplaceText();
         
         Map<String, Object> optionMap = replacePane.getOptionMap();
-        boolean caseSensitive = (Boolean)optionMap.get("case_sensitive");
+        boolean caseSensitive = (Boolean)optionMap.get(FindPane.CASE_SENSITIVE_OPTION);
 
         // match the find text literally, as find next does
         if (findText != null) {
@@ -625,7 +625,7 @@ public class SourceEditorPane extends JPanel {
     
     private void findPropertyChange(PropertyChangeEvent e) {
         String prop = e.getPropertyName();
-        if (!prop.equals("value_property")) {
+        if (!prop.equals(FindPane.VALUE_PROPERTY)) {
             return;
         }
         
@@ -638,7 +638,7 @@ public class SourceEditorPane extends JPanel {
     
     private void replacePropertyChange(PropertyChangeEvent e) {
         String prop = e.getPropertyName();
-        if (!prop.equals("value_property")) {
+        if (!prop.equals(FindPane.VALUE_PROPERTY)) {
             return;
         }
         
