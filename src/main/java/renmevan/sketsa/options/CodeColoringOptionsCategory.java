@@ -66,8 +66,7 @@ public class CodeColoringOptionsCategory extends OptionsCategory {
     }
 
     public OptionsPanelController create() {
-        CodeColoringOptionsPanelController controller = new CodeColoringOptionsPanelController();
-        return controller;
+        return new CodeColoringOptionsPanelController();
     }    
         
     /**

@@ -67,8 +67,7 @@ public class GeneralOptionsCategory extends OptionsCategory {
     }
 
     public OptionsPanelController create() {
-        GeneralOptionsPanelController controller = new GeneralOptionsPanelController();
-        return controller;
+        return new GeneralOptionsPanelController();
     }
 
     /**
