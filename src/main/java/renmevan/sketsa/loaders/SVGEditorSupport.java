@@ -846,8 +846,7 @@ public class SVGEditorSupport implements OpenCookie, EditCookie, CloseCookie, SV
      * @return new SVGEditorSupportEvent
      */
     SVGEditorSupportEvent createEvent(SVGDocument doc, SVGDocument replacedDoc, TopComponent tc) {
-        SVGEditorSupportEvent evt = new SVGEditorSupportEvent(this, doc, replacedDoc, tc);
-        return evt;
+        return new SVGEditorSupportEvent(this, doc, replacedDoc, tc);
     }
 
     public static final class ListenerRegistry {
